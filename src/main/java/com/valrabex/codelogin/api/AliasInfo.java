@@ -56,7 +56,7 @@ final class AliasInfo implements Serializable {
 	}
 
 	protected final boolean isExpired() {
-		return (lastUsed + ApiSettings.secretUpdateOffset) < System.currentTimeMillis();
+		return (lastUsed + ApiConstants.secretUpdateOffset) < System.currentTimeMillis();
 	}
 
 	protected final void touch() {

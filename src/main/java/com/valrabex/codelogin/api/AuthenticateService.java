@@ -9,9 +9,9 @@ final class AuthenticateService {
     private String remoteIdentity;
     private IdentityInfo identity;
     private SecureServerChannel channel;
-    private ServerConfig config;
+    private CodeloginInfo config;
 
-    protected AuthenticateService(ServerConfig config,
+    protected AuthenticateService(CodeloginInfo config,
             SecureServerChannel channel, String challenge,
             URL webServer, String identity,
             IdentityInfo currentIdentity) {

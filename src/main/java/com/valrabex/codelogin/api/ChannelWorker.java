@@ -84,7 +84,7 @@ final class ChannelWorker extends Thread {
 							sendState = SendState.IN_PROCESS;
 
 							CodeloginLogger.d("CodeloginAPI", "ServerSessionThread - runSender: Got something to send '" + response.toString() + "'");
-							final Message intResponse = Message.createInt(response.toString());
+							final AuthMessage intResponse = AuthMessage.createInt(response.toString());
 							channel.send(intResponse.toString(), securityProvider);
 							CodeloginLogger.d("CodeloginAPI", "ServerSessionThread - runSender: Sent INT_RSP '" + intResponse.toString() + "'");
 
@@ -143,7 +143,7 @@ final class ChannelWorker extends Thread {
 					// nothing received
 				} else {
 					CodeloginLogger.d("CodeloginAPI", "ServerSessionThread - runReceiver: Received something '" + response + "'");
-					final Message otherMsg = Message.parse(response);
+					final AuthMessage otherMsg = AuthMessage.parse(response);
 
 					final String rspMsg = (String) otherMsg.getValue("other_msg");
 					final RequestMessage request = RequestMessage.parse(rspMsg);
@@ -172,7 +172,7 @@ final class ChannelWorker extends Thread {
 
 							final int maxLength = Integer.valueOf(request.getParam((byte) 64));
 							final int minLength = Integer.valueOf(request.getParam((byte) 63));
-							field = new CodeloginFieldInputText(formId, formMsg, codeTxt, dataType, maxLength, minLength, null);
+							field = new CodeloginFieldInputText(formId, formMsg, codeTxt, dataType, minLength, maxLength, null);
 
 						} else if (request.isBinaryInputRequest()) {
 							final String formMsg = request.getParam((byte) 60);

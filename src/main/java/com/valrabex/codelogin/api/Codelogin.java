@@ -273,10 +273,9 @@ public final class Codelogin {
 			if (this.status == Status.REGISTERED) {
 				if (authCode.getType().contains(
 						CodeloginScannedCode.Type.AUTHENTICATION_TYPE_1)) {
-					// getIP() must form a valid URL, or the MalformedURLException is wrapped like
-					// any other error.
+					// The web server is reached over plain HTTP at the code's dotted IP.
 					codeloginResult = secureStore.preauthenticateServer(new URL(
-							authCode.getIP()), authCode.getChallenge(),
+							"http://" + authCode.getIP()), authCode.getChallenge(),
 							"secretID");
 				} else if (authCode
 						.getType()

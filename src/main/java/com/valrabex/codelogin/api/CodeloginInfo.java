@@ -50,7 +50,7 @@ final class CodeloginInfo implements Serializable {
 	private Context context;
 	
 	static {
-		new Hashtable<String, MessageQueue<?>>();
+		new Hashtable<String, MessageQueue2<?>>();
 	}
 	
 	/**
@@ -62,7 +62,7 @@ final class CodeloginInfo implements Serializable {
 		
 		this.storage = storage;
 		@SuppressWarnings("unused")
-		Hashtable<String, MessageQueue<?>> resultHolers = new Hashtable<String, MessageQueue<?>>();		
+		Hashtable<String, MessageQueue2<?>> resultHolers = new Hashtable<String, MessageQueue2<?>>();		
 		this.context = context;
 	}
 
@@ -188,7 +188,7 @@ final class CodeloginInfo implements Serializable {
 		AliasInfo existingAlias = this.findAlias(alias.getAliasName());
 		if (existingAlias != null) {
 			existingAlias.setPasswordInfo(identity.getPasswordInfo());
-			existingAlias.setOldPassword(identity.getOldPassword());
+			existingAlias.setOldPassword(identity.getPasswordInfo());
 		}
 		else {
 			// Loads the list lazily; when nothing is stored yet, a new list is created holding

@@ -110,7 +110,7 @@ public final class CodeloginResult {
 	 * there is no identity.
 	 */
 	public final String getIdentityName() {
-		return (this.identity != null) ? this.identity.getIdentityName() : null;
+		return (this.identity != null) ? this.identity.getUserId() : null;
 	}
 
 	/**
@@ -227,7 +227,7 @@ public final class CodeloginResult {
 		} catch (Exception cex) {
 			throw new CodeloginException("Error while setting PIN. Reason: "
 					+ cex + ". Stacktrace: "
-					+ CryptoUtil.stackTraceToString(cex));
+					+ CodeloginUtils.stackTraceToString(cex));
 		}
 
 	}
@@ -291,16 +291,16 @@ public final class CodeloginResult {
 	 */
 	public final int getPINMinimumLength() {
 		// This requires a non-null alias. It returns 0 when the policy needs no PIN.
-		return this.alias.getPolicy().isPINRequired() ? this.alias.getPolicy()
-				.getMinimumLength() : 0;
+		return this.alias.getPolicy().isEnabled() ? this.alias.getPolicy()
+				.getMinLength() : 0;
 	}
 
 	/**
 	 * Tells whether the alias requires a high-security PIN.
 	 */
 	public final boolean isHighSecurityPIN() {
-		return this.alias.getPolicy().isPINRequired() ? this.alias.getPolicy()
-				.isHighSecurity() : false;
+		return this.alias.getPolicy().isEnabled() ? this.alias.getPolicy()
+				.isRequireCheck() : false;
 	}
 
 	/**
@@ -312,9 +312,9 @@ public final class CodeloginResult {
 		// When no PIN is required, any PIN is compliant, including an empty one.
 		if (this.alias == null) {
 			return false;
-		} else if (this.alias.getPolicy().isPINRequired()) {
+		} else if (this.alias.getPolicy().isEnabled()) {
 			PasswordInfo policy = new PasswordInfo(PINToCheck);
-			return this.alias.getPolicy().isCompliant(policy);
+			return this.alias.getPolicy().meetsRequirements(policy);
 		} else {
 			return true;
 		}
@@ -327,7 +327,7 @@ public final class CodeloginResult {
 	 */
 	public final boolean mustBePINProtected() {
 		return this.alias == null ? false : this.alias.getPolicy()
-				.isPINRequired();
+				.isEnabled();
 	}
 
 	/**

@@ -174,7 +174,7 @@ public final class CodeloginScannedCode {
 				// 8 hex characters of IP (4 bytes) followed by 8 characters of ott
 				String codedIP = decodedData.substring(0, 8);
 				ott = decodedData.substring(8, 16);
-				byte[] ipData = CryptoUtil.hexToBytes(codedIP);
+				byte[] ipData = CodeloginUtils.hexToBytes(codedIP);
 			
 				// Built from the 4 decoded bytes as dotted decimal. Only the last byte gets no
 				// trailing dot.

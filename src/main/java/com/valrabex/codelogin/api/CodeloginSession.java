@@ -98,7 +98,7 @@ public final class CodeloginSession {
         // The status becomes CLOSED before the channel is stopped, so it reads CLOSED even if
         // stopping or closing throws. Synchronized so concurrent calls close one after another.
         this.status = Status.CLOSED;
-        channel.stopListen2();
+        channel.stopListen();
         channel.close();
     }
     

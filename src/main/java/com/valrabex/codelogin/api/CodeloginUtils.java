@@ -21,16 +21,16 @@ abstract class CodeloginUtils {
 	 * One holder per message type; creating a holder again for the same type replaces the earlier
 	 * one.
 	 */
-	private static HashMap<String, MessageQueue<?>> resultHolders;
+	private static HashMap<String, MessageQueue2<?>> resultHolders;
 
 	/**
 	 * Creates a connector
 	 * @param channelType "SECURE_HTTP" or  "STANDARD_HTTP"
 	 * @return
 	 */
-	protected static Connector createConnector(String channelType) {
+	protected static HttpConnector createConnector(String channelType) {
 		// channelType must be non-null; any other value returns null.
-		Connector result = null;
+		HttpConnector result = null;
 		if (channelType.equals("SECURE_HTTP")) {
 			result = new HTTPSecureConnector(
 					ApiConstants.connectTimeout, 
@@ -48,11 +48,11 @@ abstract class CodeloginUtils {
 	 * @param messageType
 	 * @return
 	 */
-	protected static MessageQueue<?> createResultHolder(String messageType) {
+	protected static MessageQueue2<?> createResultHolder(String messageType) {
 		if (resultHolders == null) {
-			resultHolders = new HashMap<String, MessageQueue<?>>();
+			resultHolders = new HashMap<String, MessageQueue2<?>>();
 		}
-		MessageQueue<?> result = new MessageQueue<Object>();
+		MessageQueue2<?> result = new MessageQueue2<Object>();
 		resultHolders.put(messageType, result);
 		return result;
 	}
@@ -74,9 +74,9 @@ abstract class CodeloginUtils {
 	 * @param channelType
 	 * @return
 	 */
-	protected static Connector createConnectorAlt(String channelType) {
+	protected static HttpConnector createConnectorAlt(String channelType) {
 		// Builds the same connectors, with the same timeouts, as createConnector.
-		Connector result = null;
+		HttpConnector result = null;
 		if (channelType.equals("SECURE_HTTP")) {
 			result = new HTTPSecureConnector(
 					ApiConstants.connectTimeout, 
@@ -96,7 +96,7 @@ abstract class CodeloginUtils {
 		ISecurityProvider encodeProvider = null;
 		// Any other encoding type returns null.
 		if ("AES/CBC/PKCS5Padding".equals(encodingType)) {
-			encodeProvider = new AesCbcProvider(cipherKey);
+			encodeProvider = new AesCipher(cipherKey);
 		}
 		return encodeProvider;
 	}
@@ -105,7 +105,7 @@ abstract class CodeloginUtils {
 							throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		byte[] encryptedText = null;
 		if ("AES/CBC/PKCS5Padding".equals(encodingType)) {
-			encryptedText = AesCbcProvider.encode(plainText);
+			encryptedText = AesCipher.sha256(plainText);
 		}
 		return encryptedText;
 	}

@@ -32,7 +32,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
 /**
- * Connector to communicate with the security server through HTTP(S) GET
+ * HttpConnector to communicate with the security server through HTTP(S) GET
  * requests.
  * <p>
  * Data is sent Base64 encoded as a request parameter, and the first line of
@@ -45,7 +45,7 @@ import org.apache.http.params.HttpProtocolParams;
  * </p>
  * 
  */
-public final class HTTPSecureConnector implements Connector {
+public final class HTTPSecureConnector implements HttpConnector {
 
 	protected static final String HANDLE_REDIRECT = "http.protocol.handle-redirects";
 	private static final String userAgent = System.getProperty("http.agent");
@@ -343,11 +343,11 @@ public final class HTTPSecureConnector implements Connector {
 			receiveTimeout = (int) (receiveTimeout * ApiConstants.timeoutIncreaseFactor);
 
 			throw new UnexpectedMessageException("Error sending data, with content '" + data + "'. Reason: " + e.getMessage() + ". Stacktrace: "
-			    + CryptoUtil.stackTraceToString(e));
+			    + CodeloginUtils.stackTraceToString(e));
 		}
 		catch (Exception e) {
 			throw new UnexpectedMessageException("Error sending data, with content '" + data + "'. Reason: " + e.getMessage() + ". Stacktrace: "
-			    + CryptoUtil.stackTraceToString(e));
+			    + CodeloginUtils.stackTraceToString(e));
 		}
 	}
 
@@ -382,7 +382,7 @@ public final class HTTPSecureConnector implements Connector {
 			return receiveData();
 		}
 		catch (Exception e) {
-			throw new UnexpectedMessageException("Error receiving data. Reason: " + e.getMessage() + ". Stacktrace: " + CryptoUtil.stackTraceToString(e));
+			throw new UnexpectedMessageException("Error receiving data. Reason: " + e.getMessage() + ". Stacktrace: " + CodeloginUtils.stackTraceToString(e));
 		}
 	}
 
@@ -433,7 +433,7 @@ public final class HTTPSecureConnector implements Connector {
 			return dataB;
 		}
 		catch (Exception e) {
-			throw new UnexpectedMessageException("Error receiving data. Reason: " + e.getMessage() + ". Stacktrace: " + CryptoUtil.stackTraceToString(e));
+			throw new UnexpectedMessageException("Error receiving data. Reason: " + e.getMessage() + ". Stacktrace: " + CodeloginUtils.stackTraceToString(e));
 		}
 	}
 
@@ -483,7 +483,7 @@ public final class HTTPSecureConnector implements Connector {
 			}
 		}
 		catch (Exception e) {
-			throw new IOException("Error closing connector. Reason: " + e.getMessage() + ". Stacktrace: " + CryptoUtil.stackTraceToString(e));
+			throw new IOException("Error closing connector. Reason: " + e.getMessage() + ". Stacktrace: " + CodeloginUtils.stackTraceToString(e));
 		}
 	}
 
@@ -492,7 +492,7 @@ public final class HTTPSecureConnector implements Connector {
 	}
 
 	private static String encodeToString(byte[] data) {
-		byte[] encodedB = Base64.encode(data, data.length);
+		char[] encodedB = Base64.encode(data, data.length);
 		String encoded = new String(encodedB);
 		return encoded;
 	}

@@ -21,14 +21,14 @@ interface HttpConnector
 
 	public abstract void close() throws IOException;
 
-	public abstract void send(String message, ISecurityProvider encoder) throws CodeloginException2;
+	public abstract void send(String message, ISecurityProvider encoder) throws UnexpectedMessageException;
 
-	public abstract void send(String message) throws CodeloginException2;
+	public abstract void send(String message) throws UnexpectedMessageException;
 
 	/**
 	 * A receive can end in a timeout or an interrupt as well as a protocol error.
 	 */
-	public abstract String receiveAsString(ISecurityProvider decoder) throws CodeloginException2, SocketTimeoutException, InterruptedException;
+	public abstract String receiveAsString(ISecurityProvider decoder) throws UnexpectedMessageException, SocketTimeoutException, InterruptedException;
 
-	public abstract String receiveAsString() throws CodeloginException2, SocketTimeoutException, InterruptedException;
+	public abstract String receiveAsString() throws UnexpectedMessageException, SocketTimeoutException, InterruptedException;
 }

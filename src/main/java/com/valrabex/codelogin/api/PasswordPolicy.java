@@ -83,7 +83,7 @@ final class PasswordPolicy implements Serializable {
 	protected final boolean meetsRequirements(PasswordInfo info) {
 		boolean ret = true;
 		if (enabled) {
-			if (!(info.isEnabled() || !enabled)) ret = false;
+			if (!(info.hasPassword() || !enabled)) ret = false;
 			if (info.getLength() < minLength) ret = false;
 			if (!(info.isChecked() || !requireCheck)) ret = false;
 		}

@@ -32,7 +32,7 @@ final class RegistrationFlow
 		{
 			IdentityInfo tsIdentity = connector.identify(storage, identifier, secret);
 			
-			AliasInfo alias = new AliasInfo(tsIdentity.getName(), tsIdentity.getPasswordPolicy(), new PasswordInfo());
+			AliasInfo alias = new AliasInfo(tsIdentity.getEntityName(), tsIdentity.getPasswordPolicy(), new PasswordInfo());
 						
 			return tsIdentity.requiresPin() ?
 						new CodeloginResult(Result.PIN_TO_BE_ESTABLISHED, Step.REGISTER, alias, tsIdentity) :

@@ -1,12 +1,15 @@
 package com.valrabex.codelogin.api;
 
 import java.io.Serializable;
+import java.util.Date;
 
 final class SecretInfo implements Serializable
 {
 	private static final long serialVersionUID = 5528877769872605955L;
 
 	private String[] parts;
+
+	private Date date;
 	
 	/**
 	 * The array is kept by reference.
@@ -14,6 +17,15 @@ final class SecretInfo implements Serializable
 	protected SecretInfo(String[] importedParts)
 	{
 		parts = importedParts;
+		date = new Date();
+	}
+
+	/**
+	 * When the secret was issued: when it was received from the trusted server.
+	 */
+	protected final Date getDate()
+	{
+		return date;
 	}
 	
 	protected final String[] getParts()

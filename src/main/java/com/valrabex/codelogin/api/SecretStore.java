@@ -48,7 +48,7 @@ final class SecretStore
 			// The default key comes from a fixed prefix plus getDeviceId2. Changing either one
 			// gives a different provider.
 			keySeed = "KEY_PREFIX_PLACEHOLDER" + CodeloginUtils.getDeviceId2(context);
-			cipherProvider = CodeloginUtils.createSecurityProvider("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", keySeed));
+			cipherProvider = CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", keySeed));
 
 			SecureStorage.getInstance(ctxt).setProtectedProvider(cipherProvider);	
 			secureStorage = CodeloginInfo.getInstance(ctxt);
@@ -191,7 +191,7 @@ final class SecretStore
 	{
 		try
 		{
-			aliasToStore.registerProvider(CodeloginUtils.createSecurityProvider("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", newPassword)), true);
+			aliasToStore.registerProvider(CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", newPassword)), true);
 			
 			aliasToStore.setOldPassword(new PasswordInfo(newPassword));			
 		}
@@ -393,7 +393,7 @@ final class SecretStore
 			AliasInfo aliasRetrieved = secureStorage.findAlias(secretId);
 			IdentityInfo identityRetrieved = secureStorage.getIdentity(aliasRetrieved);
 			
-			CodeloginLogger.d("CodeloginAPI", "Engine - authenticate: Identity received from alias is " + identityRetrieved.getIdentifier() + identityRetrieved.getName());
+			CodeloginLogger.d("CodeloginAPI", "Engine - authenticate: Identity received from alias is " + identityRetrieved.getUserId() + identityRetrieved.getEntityName());
 			
 			HttpConnector tmpConnector = CodeloginUtils.createConnector("SECURE_HTTP");
 			channel = new SecureServerChannel(tmpConnector);
@@ -404,7 +404,7 @@ final class SecretStore
 			
 			CodeloginLogger.d("CodeloginAPI", "Engine - authenticate: Launching AuthenticateService...");
 
-			return service.authenticate();
+			return service.run();
 		}
 		catch (Exception e)
 		{
@@ -430,10 +430,10 @@ final class SecretStore
 			
 			// Password-protected identities get a provider keyed from the password. Others get the
 			// device default provider and an empty PasswordInfo.
-			if (result.getIdentity().getPasswordPolicy().isPasswordRequired())
+			if (result.getIdentity().getPasswordPolicy().isEnabled())
 			{
 				tmpPassInfo = new PasswordInfo(result.getPassword());
-				providerToUse = CodeloginUtils.createSecurityProvider("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", result.getPassword()));
+				providerToUse = CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", result.getPassword()));
 			}
 			else
 			{
@@ -499,7 +499,7 @@ final class SecretStore
 		ISecurityProvider provider;
 		try
 		{
-			provider = CodeloginUtils.createSecurityProvider("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", password));
+			provider = CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", password));
 		}
 		catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | UnsupportedEncodingException e)
 		{
@@ -548,7 +548,7 @@ final class SecretStore
 	{
 		try
 		{
-			return (secureStorage.getCurrentAlias().getPasswordInfo().hasPassword() || secureStorage.getCurrentAlias().getPolicy().isPasswordRequired()) ?
+			return (secureStorage.getCurrentAlias().getPasswordInfo().hasPassword() || secureStorage.getCurrentAlias().getPolicy().isEnabled()) ?
 					new CodeloginResult(Result.NEW_AND_OLD_PIN_REQUIRED, Step.UNDEFINED, secureStorage.getCurrentAlias(), secureStorage.getCurrentIdentity()) :
 					new CodeloginResult(Result.PIN_TO_BE_ESTABLISHED, Step.UNDEFINED, secureStorage.getCurrentAlias(), secureStorage.getCurrentIdentity());
 		}
@@ -592,7 +592,7 @@ final class SecretStore
 			PasswordInfo tmpPassinfo = new PasswordInfo(newPassword);
 			IdentityInfo retrievedIdentity = secureStorage.getIdentity(aliasToUpdate);
 			
-			ISecurityProvider tmpProvider = CodeloginUtils.createSecurityProvider("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", newPassword));
+			ISecurityProvider tmpProvider = CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", newPassword));
 			
 			aliasToUpdate.registerProvider(tmpProvider, true);
 			retrievedIdentity.updatePasswordInfo(tmpPassinfo);			

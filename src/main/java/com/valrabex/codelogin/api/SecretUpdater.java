@@ -35,10 +35,10 @@ final class SecretUpdater {
 				result = new CodeloginResult(CodeloginResult.Result.SECRET_REVOKED, CodeloginResult.Step.UPDATE, alias);      
 			}
 			else {
-				oldIdentity.setPassword(alias.getOldPassword());
-				AliasInfo previousAlias = new AliasInfo("secretID", oldIdentity.getSecretValue(), alias.getOldPassword());
+				oldIdentity.updatePasswordInfo(alias.getOldPassword());
+				AliasInfo previousAlias = new AliasInfo("secretID", oldIdentity.getPasswordPolicy(), alias.getOldPassword());
 
-				if (oldIdentity.isSecretValid(oldIdentity.getSecretValue())) {
+				if (oldIdentity.isSecretValid(oldIdentity.getPasswordPolicy())) {
 					// needsVerification is asked with the verified flag cleared. The flag is set
 					// back to true afterwards whatever the result.
 					alias.setVerified(false);

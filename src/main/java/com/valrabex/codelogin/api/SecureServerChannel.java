@@ -2,6 +2,8 @@ package com.valrabex.codelogin.api;
 
 import com.valrabex.codelogin.ibenative.IBESecurityProvider;
 
+import com.cedarsoftware.util.io.JsonReader;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
@@ -24,12 +26,12 @@ final class SecureServerChannel {
     private SecureServerChannel() {
     }
 
-    protected SecureServerChannel(Connector connector) {
+    protected SecureServerChannel(HttpConnector connector) {
         this.connector = connector;
     }
-    private Connector connector;
+    private HttpConnector connector;
 
-    protected final SERVER_TYPE authenticate(ServerConfig serverConfig, String challenge,
+    protected final SERVER_TYPE authenticate(CodeloginInfo serverConfig, String challenge,
             URL webServer, String remoteIdentity,
             IdentityInfo currentIdentity) throws Exception {
 
@@ -39,7 +41,7 @@ final class SecureServerChannel {
                     + "\tchallenge: " + challenge
                     + "\twebServer:" + webServer
                     + "\tremoteIdentity:" + remoteIdentity
-                    + "\tIdentityInfo: " + currentIdentity.getId());
+                    + "\tIdentityInfo: " + currentIdentity.getUserId());
 
             // Establish connection with server and share PTC message
             if (serverConfig.isExtendedVersion()) {
@@ -61,7 +63,7 @@ final class SecureServerChannel {
             }
 
             // Calculate device's identity
-            String identity = currentIdentity.getDeviceIdentity().toString();
+            String identity = currentIdentity.getIbeIdentity().toString();
             CodeloginLogger.d("CodeloginAPI", "SecureServerChannel"
                     + " - authenticate: Device's identity " + identity);
 
@@ -101,11 +103,11 @@ final class SecureServerChannel {
                             + "that server due to policy restrictions");
                 }
 
-                ChallengeData challengeData = new ChallengeData(remoteIdentity);
-                KeyExchange key = new KeyExchange(challengeData);
+                BigNumberValue challengeData = new BigNumberValue(remoteIdentity);
+                ChallengeResponse key = new ChallengeResponse(challengeData);
 
                 // FIN
-                ptc = AuthMessage.createNeg(challenge, key.getPublicValue());
+                ptc = AuthMessage.createNegList(challenge, key.getCommitment());
 
                 CodeloginLogger.d("CodeloginAPI", "SecureServerChannel"
                         + " - authenticate: NEG_FIN '" + ptc.toString() + "'");
@@ -116,11 +118,11 @@ final class SecureServerChannel {
                         + " - authenticate: Sent NEG_FIN");
 
                 // AUT_PTC
-                ProofBuilder builder = new ProofBuilder(challenge,
-                        currentIdentity.getKey());
+                SignedValue builder = new SignedValue(challenge,
+                        currentIdentity.getSecretInfo());
                 ptc = AuthMessage.createAut(challenge,
-                        String.valueOf(currentIdentity.getRegistration().getDate().getTime()),
-                        currentIdentity.getName(), currentIdentity.getId(),
+                        String.valueOf(currentIdentity.getSecretInfo().getDate().getTime()),
+                        currentIdentity.getEntityName(), currentIdentity.getUserId(),
                         serverConfig.getImei(),
                         builder.toString());
 
@@ -128,14 +130,14 @@ final class SecureServerChannel {
                         + " - authenticate: AUT_PTC '" + ptc.toString() + "'");
 
                 // Get the Core Key
-                String coreKey = key.getKeyShares()[0].concat(key.getKeyShares()[1]);
+                String coreKey = key.getPowNumbers()[0].concat(key.getPowNumbers()[1]);
 
                 CodeloginLogger.d("CodeloginAPI", "SecureServerChannel"
                         + " - authenticate: Calculated security key");
 
                 // Get another AES encryption/decryption
-                securityProvider = CodeloginUtils.createSecurityProvider("AES/CBC/PKCS5Padding",
-                        CodeloginUtils.deriveKey("AES/CBC/PKCS5Padding", coreKey));
+                securityProvider = CodeloginUtils.createCipher("AES/CBC/PKCS5Padding",
+                        CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", coreKey));
 
                 // Send AUT_PTC
                 connector.send(ptc.toString(), securityProvider);
@@ -194,14 +196,14 @@ final class SecureServerChannel {
         } catch (AuthenticationException e) {
             throw new AuthenticationException("Error in authentication."
                     + " Reason " + e.getMessage() + ". "
-                    + "Stacktrace: " + CodeloginUtils.getStackTrace(e));
+                    + "Stacktrace: " + CodeloginUtils.stackTraceToString(e));
         } catch (Exception e) {
             throw new Exception("Unexpected error while authenticating. Reason: "
-                    + e.getMessage() + ". Stacktrace: " + CodeloginUtils.getStackTrace(e));
+                    + e.getMessage() + ". Stacktrace: " + CodeloginUtils.stackTraceToString(e));
         }
     }
 
-    protected final String requestChallenge(ServerConfig serverConfig) throws Exception {
+    protected final String requestChallenge(CodeloginInfo serverConfig) throws Exception {
         String urlGetChallenge = "";
         try {
             // Configure the right URL to get the challenge
@@ -267,7 +269,7 @@ final class SecureServerChannel {
                 + " - initListen: Remote receiver started");
 
         // Worker that sends data to the remote server
-        MessageQueue formsQueue = CodeloginUtils.getQueue("formsQueue");
+        MessageQueue2<?> formsQueue = CodeloginUtils.createResultHolder("formsQueue");
         sender = new ChannelWorker(this.connector, this.securityProvider, formsQueue);
         sender.start();
 

@@ -2,6 +2,9 @@ package com.valrabex.codelogin.api;
 
 import com.valrabex.codelogin.ibenative.IBESecurityProvider;
 
+import com.cedarsoftware.util.io.JsonObject;
+import com.cedarsoftware.util.io.JsonReader;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
@@ -113,10 +116,10 @@ final class TrustedServerChannel {
 			final String[] partesClavePublica = cliente.getPublicKeyParts();
 
 			// IDE
-			final Message messageIde = Message.createIde(partesClavePublica[0], partesClavePublica[1], "1.0.10");
+			final AuthMessage messageIde = AuthMessage.createIde(partesClavePublica[0], partesClavePublica[1], "1.0.10");
 			channel.send(messageIde.toString());
 
-			final Message messageResp = Message.parse(channel.receiveAsString());
+			final AuthMessage messageResp = AuthMessage.parse(channel.receiveAsString());
 
 			// Comprobamos que la respuesta recibida es de tipo IDE y verificamos la
 			// firma del servidor.
@@ -126,18 +129,18 @@ final class TrustedServerChannel {
 				final String w = (String) messageResp.getValue("w");
 				if (cliente.verify(x1, w)) {
 					// AES KEY
-					securityProvider = CryptoUtil.encodeWithAes("AES/CBC/PKCS5Padding", CryptoUtil.encodeWithAes("AES/CBC/PKCS5Padding", cliente.getScalarResult()[0].concat(cliente.getScalarResult()[1]).concat(cliente.getScalarResult()[2])));
+					securityProvider = CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", cliente.getScalarResult()[0].concat(cliente.getScalarResult()[1]).concat(cliente.getScalarResult()[2])));
 
-					final Message sec = Message.createSec(accessTicket, imsi, codeloginInfo.getImei(), "MOVIL Android");
+					final AuthMessage sec = AuthMessage.createSec(accessTicket, imsi, codeloginInfo.getImei(), "MOVIL Android");
 					channel.send(sec.toString(), securityProvider);
 					// Respuesta del servidor
-					final Message sresponse = Message.parse(channel.receiveAsString(securityProvider));
+					final AuthMessage sresponse = AuthMessage.parse(channel.receiveAsString(securityProvider));
 					if (sresponse.isResponse() && sresponse.getType().equals("SEC"))
 						identity = parseIdentity(sresponse);
 					else
 						throw new UnexpectedMessageException("The message received is not the expected");
 
-					channel.send(Message.createFin().toString(), securityProvider);
+					channel.send(AuthMessage.createFin().toString(), securityProvider);
 					channel.close();
 
 					CodeloginLogger.i("CodeloginAPI", "TrustedServerChannel - identify: Registered user [" + identity.getUserId() + "] successfully");
@@ -177,11 +180,11 @@ final class TrustedServerChannel {
 			}
 
 			// NEG
-			final Message messageNeg1 = Message.createNeg(identity.getIbeIdentity().toString(), "1.0.10");
+			final AuthMessage messageNeg1 = AuthMessage.createNeg(identity.getIbeIdentity().toString(), "1.0.10");
 			channel.send(messageNeg1.toString());
 
 			// Comprobamos que la respuesta recibida es de tipo NEG.
-			final Message messageNeg2 = Message.parse(channel.receiveAsString());
+			final AuthMessage messageNeg2 = AuthMessage.parse(channel.receiveAsString());
 
 			IdentityInfo updatedIdentity;
 
@@ -190,27 +193,27 @@ final class TrustedServerChannel {
 				final String[] ibeCalculo = (String[]) messageNeg2.getValue("ibe_calculatuion");
 				messageNeg2.getValue("version");
 
-				final String pref = CryptoUtil.hashPrefix(ibeCalculo, 4);
+				final String pref = CodeloginUtils.hashPrefix(ibeCalculo, 4);
 
 				// CHALLENGE
-				final ChallengeData cliente = new ChallengeData(tsId);
+				final BigNumberValue cliente = new BigNumberValue(tsId);
 				final ChallengeResponse clComienzo = new ChallengeResponse(cliente);
-				final Message negCompromiso = Message.createNeg(pref, clComienzo.getCommitment());
+				final AuthMessage negCompromiso = AuthMessage.createNegList(pref, clComienzo.getCommitment());
 				channel.send(negCompromiso.toString());
 
-				final SignedValue firmado = new SignedValue(pref, identity.getSigningKey());
-				final Message message = Message.createRen(pref, String.valueOf(identity.getSecretInfo().getDate().getTime()), identity.getEntity(), identity.getUserId(), codeloginInfo.getImei(), firmado.toString());
+				final SignedValue firmado = new SignedValue(pref, identity.getSecretInfo());
+				final AuthMessage message = AuthMessage.createRen(pref, String.valueOf(identity.getSecretInfo().getDate().getTime()), identity.getEntityName(), identity.getUserId(), codeloginInfo.getImei(), firmado.toString());
 
-				securityProvider = CryptoUtil.encodeWithAes("AES/CBC/PKCS5Padding", CryptoUtil.encodeWithAes("AES/CBC/PKCS5Padding", clComienzo.getPowNumbers()[0].concat(clComienzo.getPowNumbers()[1])));
+				securityProvider = CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", clComienzo.getPowNumbers()[0].concat(clComienzo.getPowNumbers()[1])));
 				channel.send(message.toString(), securityProvider);
 				// Respuesta del servidor
-				final Message sresponse = Message.parse(channel.receiveAsString(securityProvider));
+				final AuthMessage sresponse = AuthMessage.parse(channel.receiveAsString(securityProvider));
 				if (sresponse.isResponse() && sresponse.getType().equals("REN"))
 					updatedIdentity = parseIdentity(sresponse);
 				else
 					throw new UnexpectedMessageException("The message received is not the expected");
 
-				channel.send(Message.createFin().toString(), securityProvider);
+				channel.send(AuthMessage.createFin().toString(), securityProvider);
 				channel.close();
 
 				CodeloginLogger.i("CodeloginAPI", "Updated user [" + updatedIdentity.getUserId() + "]");
@@ -230,13 +233,13 @@ final class TrustedServerChannel {
 	 * @param message Message holding the identity data.
 	 * @return The first identity, or null if the message holds none.
 	 */
-	private static IdentityInfo parseIdentity(final Message message) throws NoSuchElementException, UnexpectedMessageException {
+	private static IdentityInfo parseIdentity(final AuthMessage message) throws NoSuchElementException, UnexpectedMessageException {
 		IdentityInfo identity;
 		final String numberOfIdentitiesReceived = (String) message.getValue("num_identities");
 		if (!numberOfIdentitiesReceived.equals("0")) {
 			final String entity = (String) message.getValue("entity" + 0);
 			final String id_usuario = (String) message.getValue("identity" + 0);
-			final ChallengeData challengeData = new ChallengeData(((String[]) message.getValue("ibe_identity" + 0))[0], (byte) 0);
+			final BigNumberValue challengeData = new BigNumberValue(((String[]) message.getValue("ibe_identity" + 0))[0], (byte) 0);
 			final SecretInfo secretInfo = new SecretInfo((String[]) message.getValue("ibe_secret" + 0));
 			final PasswordPolicy passwordPolicy = new PasswordPolicy((String[]) message.getValue("policy" + 0));
 
