@@ -217,7 +217,8 @@ final class SecretStore
 			if (captchaPlain != null)
 				this.processTrustedChallenge(captchaPlain);
 
-			ArrayList<AliasInfo> lstOfAliases = secureStorage.getAliases();
+			// A copy, as a revoked alias is deleted from the stored list while this loop runs.
+			ArrayList<AliasInfo> lstOfAliases = new ArrayList<AliasInfo>(secureStorage.getAliases());
 
 			for (AliasInfo alias : lstOfAliases)
 			{

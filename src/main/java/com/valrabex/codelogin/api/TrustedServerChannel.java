@@ -216,7 +216,7 @@ final class TrustedServerChannel {
 				channel.send(AuthMessage.createFin().toString(), securityProvider);
 				channel.close();
 
-				CodeloginLogger.i("CodeloginAPI", "Updated user [" + updatedIdentity.getUserId() + "]");
+				CodeloginLogger.i("CodeloginAPI", "Updated user [" + identity.getUserId() + "]");
 			} else {
 				throw new UnexpectedMessageException("The message received is not the expected");
 			}
