@@ -372,12 +372,15 @@ public final class SignInServer {
 
 	/**
 	 * Serves on 127.0.0.1, HTTP on port 80 and HTTPS on 443 with the key store of -Dvts.keyStore
-	 * (password changeit). Each argument code:pin is an activation code and PIN it accepts; each
-	 * login challenge it issues is printed.
+	 * (password changeit). It accepts the activation codes and PINs of -Dvts.accept=code:pin,...;
+	 * a login challenge is printed.
 	 */
 	public static void main(String[] args) throws Exception {
 		SignInServer server = new SignInServer();
-		for (String pair : args) {
+		for (String pair : System.getProperty("vts.accept", "").split(",")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
 			String[] parts = pair.split(":", 2);
 			System.out.println("Accepting activation code " + parts[0] + " with PIN " + parts[1] + " as "
 					+ server.allow(parts[0], parts[1], NO_PIN));
