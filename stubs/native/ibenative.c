@@ -89,16 +89,25 @@ JNIEXPORT jstring JNICALL FN(randomize)(JNIEnv *env, jobject self, jint bits) {
 	return text;
 }
 
+/* a*b or a+b mod r, as a point (3 elements) or a pairing value (2); clears a and b */
+static jobjectArray combine(JNIEnv *env, mpz_t a, mpz_t b, int multiply, int length) {
+	if (multiply) {
+		mpz_mul(a, a, b);
+	} else {
+		mpz_add(a, a, b);
+	}
+	mpz_mod(a, a, r);
+	jobjectArray out = array(env, a, length, NULL);
+	mpz_clears(a, b, NULL);
+	return out;
+}
+
 JNIEXPORT jobjectArray JNICALL FN(escalar)(JNIEnv *env, jobject self, jstring k, jobjectArray point) {
 	mpz_t a, t;
 	mpz_inits(a, t, NULL);
 	number(env, k, a);
 	first(env, point, t);
-	mpz_mul(t, t, a);
-	mpz_mod(t, t, r);
-	jobjectArray out = array(env, t, 3, NULL);
-	mpz_clears(a, t, NULL);
-	return out;
+	return combine(env, a, t, 1, 3);
 }
 
 JNIEXPORT jobjectArray JNICALL FN(addPoints)(JNIEnv *env, jobject self, jobjectArray point1, jobjectArray point2) {
@@ -106,11 +115,7 @@ JNIEXPORT jobjectArray JNICALL FN(addPoints)(JNIEnv *env, jobject self, jobjectA
 	mpz_inits(a, b, NULL);
 	first(env, point1, a);
 	first(env, point2, b);
-	mpz_add(a, a, b);
-	mpz_mod(a, a, r);
-	jobjectArray out = array(env, a, 3, NULL);
-	mpz_clears(a, b, NULL);
-	return out;
+	return combine(env, a, b, 0, 3);
 }
 
 JNIEXPORT jstring JNICALL FN(addNumbers)(JNIEnv *env, jobject self, jstring x, jstring y) {
@@ -130,11 +135,7 @@ JNIEXPORT jobjectArray JNICALL FN(pairing)(JNIEnv *env, jobject self, jobjectArr
 	mpz_inits(a, b, NULL);
 	first(env, point1, a);
 	first(env, point2, b);
-	mpz_mul(a, a, b);
-	mpz_mod(a, a, r);
-	jobjectArray out = array(env, a, 2, NULL);
-	mpz_clears(a, b, NULL);
-	return out;
+	return combine(env, a, b, 1, 2);
 }
 
 JNIEXPORT jobjectArray JNICALL FN(powNumber)(JNIEnv *env, jobject self, jobjectArray z, jstring c) {
@@ -142,11 +143,7 @@ JNIEXPORT jobjectArray JNICALL FN(powNumber)(JNIEnv *env, jobject self, jobjectA
 	mpz_inits(a, b, NULL);
 	first(env, z, a);
 	number(env, c, b);
-	mpz_mul(a, a, b);
-	mpz_mod(a, a, r);
-	jobjectArray out = array(env, a, 2, NULL);
-	mpz_clears(a, b, NULL);
-	return out;
+	return combine(env, a, b, 1, 2);
 }
 
 /* The first n bits of h, h read as 4 bits a hex digit */

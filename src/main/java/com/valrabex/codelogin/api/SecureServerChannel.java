@@ -1,8 +1,7 @@
 package com.valrabex.codelogin.api;
 
-import com.valrabex.codelogin.ibenative.IBESecurityProvider;
-
 import com.cedarsoftware.util.io.JsonReader;
+import com.valrabex.codelogin.ibenative.IBESecurityProvider;
 
 import java.io.IOException;
 import java.net.URI;
