@@ -32,7 +32,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
 /**
- * HttpConnector to communicate with the security server through HTTP(S) GET
+ * Connector to communicate with the security server through HTTP(S) GET
  * requests.
  * <p>
  * Data is sent Base64 encoded as a request parameter, and the first line of

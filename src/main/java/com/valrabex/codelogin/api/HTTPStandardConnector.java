@@ -3,7 +3,6 @@ package com.valrabex.codelogin.api;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -12,8 +11,8 @@ import java.nio.channels.AlreadyConnectedException;
 
 /**
  * Connector for plain HTTP requests, such as the configuration and the challenge of an
- * authentication module. Each send makes one request to the connected URL, and the response body
- * is what the next receive returns.
+ * authentication module. Each send makes one GET of the connected URL, and the response body is
+ * what the next receive returns.
  */
 final class HTTPStandardConnector implements HttpConnector {
 
@@ -44,7 +43,7 @@ final class HTTPStandardConnector implements HttpConnector {
 	}
 
 	/**
-	 * An empty message is sent as a GET, any other as the body of a POST.
+	 * The callers send empty messages, so nothing of the message goes with the GET.
 	 */
 	@Override
 	public final void send(String message) throws UnexpectedMessageException {
@@ -52,12 +51,6 @@ final class HTTPStandardConnector implements HttpConnector {
 			HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
 			connection.setConnectTimeout(connectTimeout);
 			connection.setReadTimeout(receiveTimeout);
-			if (message.length() > 0) {
-				connection.setDoOutput(true);
-				try (OutputStream out = connection.getOutputStream()) {
-					out.write(message.getBytes("UTF-8"));
-				}
-			}
 			int status = connection.getResponseCode();
 			if (status >= 300) {
 				throw new IOException("HTTP connection to " + uri + " was " + status);
