@@ -47,6 +47,18 @@ public class CodeloginTest {
 		return Codelogin.getInstance(context);
 	}
 
+	/** After a restart the module asks the PIN, refuses the wrong one and opens with the right one */
+	private void assertUnlocksOnlyWith(String wrong, String right) throws Exception {
+		CodeloginResult locked = restart().initialize();
+		assertEquals(CodeloginResult.Result.PIN_REQUIRED, locked.getResult());
+		try {
+			locked.setPIN(wrong);
+			fail("PIN " + wrong + " unlocked");
+		} catch (CodeloginException expected) {
+		}
+		assertEquals(CodeloginResult.Result.OK, locked.setPIN(right));
+	}
+
 	/** Registers with a 7-field code for a pair the server accepts with the given policy */
 	private CodeloginResult register(String code, String policy) throws Exception {
 		Servers.vts().allow(code, "1234", policy);
@@ -149,14 +161,7 @@ public class CodeloginTest {
 		assertEquals(CodeloginResult.Result.OK, result.setPIN("4321"));
 		assertEquals(Codelogin.Status.REGISTERED, Codelogin.getInstance(context).getStatus());
 
-		CodeloginResult locked = restart().initialize();
-		assertEquals(CodeloginResult.Result.PIN_REQUIRED, locked.getResult());
-		try {
-			locked.setPIN("9999");
-			fail("wrong PIN");
-		} catch (CodeloginException expected) {
-		}
-		assertEquals(CodeloginResult.Result.OK, locked.setPIN("4321"));
+		assertUnlocksOnlyWith("9999", "4321");
 	}
 
 	@Test
@@ -298,14 +303,7 @@ public class CodeloginTest {
 		}
 		assertEquals(CodeloginResult.Result.OK, result.setNewAndOldPIN("5678", "1234"));
 
-		CodeloginResult locked = restart().initialize();
-		assertEquals(CodeloginResult.Result.PIN_REQUIRED, locked.getResult());
-		try {
-			locked.setPIN("1234");
-			fail("the old PIN unlocks no more");
-		} catch (CodeloginException expected) {
-		}
-		assertEquals(CodeloginResult.Result.OK, locked.setPIN("5678"));
+		assertUnlocksOnlyWith("1234", "5678");
 
 		result = Codelogin.getInstance(context).setPIN();
 		assertEquals(CodeloginResult.Result.OK, result.setNewAndOldPIN("", "5678"));
