@@ -360,9 +360,9 @@ public final class SignInServer {
 		return "DATA|" + Base64.getEncoder().encodeToString(key == null ? bytes : aes(key, Cipher.ENCRYPT_MODE, bytes));
 	}
 
-	/** One line, no line end, so that the client reads to the end of the body */
+	/** One line, with its line end */
 	private static void respond(HttpExchange exchange, String reply) throws IOException {
-		byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+		byte[] body = (reply + "\n").getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

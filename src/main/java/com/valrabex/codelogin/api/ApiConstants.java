@@ -71,8 +71,7 @@ abstract class ApiConstants {
 		// when the file is missing or cannot be read.
 		String res = "-- UNKNOWN --";
 
-		try {
-			InputStream is = ApiConstants.class.getClassLoader().getResourceAsStream("svn.properties");
+		try (InputStream is = ApiConstants.class.getClassLoader().getResourceAsStream("svn.properties")) {
 			if (is==null) {
 				System.out.println("Error reading svn properties file.");
 				throw new Exception("Error reading svn properties file.");

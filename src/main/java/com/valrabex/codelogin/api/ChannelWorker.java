@@ -19,9 +19,9 @@ final class ChannelWorker extends Thread {
 	private MessageQueue2<?> queue;
 	private CodeloginSession session;
 	private ISecurityProvider securityProvider;
-	private static boolean running;
+	private volatile boolean running;
 	private static int formCounter = 1;
-	private static SendState sendState = SendState.NONE;
+	private volatile SendState sendState = SendState.NONE;
 	private ThreadState threadState = ThreadState.NONE;
 
 	/**
@@ -83,10 +83,11 @@ final class ChannelWorker extends Thread {
 						if (response != null) {
 							sendState = SendState.IN_PROCESS;
 
-							CodeloginLogger.d("CodeloginAPI", "ServerSessionThread - runSender: Got something to send '" + response.toString() + "'");
+							// The response carries what the user typed, so its text is not logged
+							CodeloginLogger.d("CodeloginAPI", "ServerSessionThread - runSender: Got something to send");
 							final AuthMessage intResponse = AuthMessage.createInt(response.toString());
 							channel.send(intResponse.toString(), securityProvider);
-							CodeloginLogger.d("CodeloginAPI", "ServerSessionThread - runSender: Sent INT_RSP '" + intResponse.toString() + "'");
+							CodeloginLogger.d("CodeloginAPI", "ServerSessionThread - runSender: Sent INT_RSP");
 
 							sendState = SendState.SENT;
 						}
@@ -263,6 +264,10 @@ final class ChannelWorker extends Thread {
 				}
 			}
 
+			if (response != null) {
+				// The sender sets SENT or ERROR once this response has gone
+				sendState = SendState.IN_PROCESS;
+			}
 			queue.push(response);
 			awaitSubmission();
 		} catch (final Exception ex) {
@@ -274,7 +279,7 @@ final class ChannelWorker extends Thread {
 	 * Checks whether the submission has finished.
 	 * @throws Exception
 	 */
-	private static void awaitSubmission() throws Exception {
+	private void awaitSubmission() throws Exception {
 		int counter = 0;
 		do {
 			Thread.sleep(400);

@@ -23,6 +23,7 @@ public final class CodeloginFieldInputText extends CodeloginField {
 			String message, InputTextDataType inputTextType, int minLength,
 			int maxLength, String defaultValue) {
 
+		this.formName = formName;
 		this.name = fieldName;
 		this.message = message;
 		this.dataType = inputTextType;

@@ -82,9 +82,6 @@ final class CodeloginInfo implements Serializable {
 		SecureStorage storage = SecureStorage.getInstance(context);
 		if (sharedInstance == null) {
 			CodeloginInfo current = new CodeloginInfo(storage, context);
-			// Published before loading from storage; if a read below throws, this partly loaded
-			// instance stays cached and is returned by later calls without another load.
-			sharedInstance = current;
 			current.status = (String)current.storage.get(StorageKeys.statusKey);
 			// No stored status means first run: "new" is kept only in memory, while the device id
 			// is persisted at once.
@@ -102,9 +99,11 @@ final class CodeloginInfo implements Serializable {
 					current.tsUrl = (String)current.storage.get(StorageKeys.tsUrlKey);
 					current.aliases = (ArrayList<AliasInfo>)current.storage.get(StorageKeys.aliasesKey);
 					// Verification is not persisted; every alias has to be verified again after
-					// each load.
-					for(AliasInfo aux: current.aliases) {
-						aux.setVerified(false);
+					// each load. No list is stored until the first alias is added.
+					if (current.aliases != null) {
+						for(AliasInfo aux: current.aliases) {
+							aux.setVerified(false);
+						}
 					}
 					current.urlLogin = (String)current.storage.get(StorageKeys.urlLoginKey);
 					current.urlLogout = (String)current.storage.get(StorageKeys.urlLogoutKey);
@@ -114,9 +113,9 @@ final class CodeloginInfo implements Serializable {
                                         current.authUrl  = (String)current.storage.get(StorageKeys.authUrlKey);
                                         current.authIdentity  = (String)current.storage.get(StorageKeys.authIdentityKey);
                                         current.authGetChallenge  = (String)current.storage.get(StorageKeys.authGetChallengeKey);
-					// Unboxed directly, so the extended version flag must be in storage whenever a
-					// status other than "not_initialized" is stored.
-					current.extendedVersion = (Boolean)current.storage.get(StorageKeys.extendedVersionKey);
+					// The flag is written only once it differs from the default false, so a missing
+					// one reads as false.
+					current.extendedVersion = Boolean.TRUE.equals(current.storage.get(StorageKeys.extendedVersionKey));
 					// Any failure reading this key leaves basicConfUrl null instead of failing the
 					// load.
 					try {
@@ -153,6 +152,9 @@ final class CodeloginInfo implements Serializable {
 					
 				}
 			}
+			// Published only once loaded, so a read that throws above leaves no partly loaded
+			// instance for later calls.
+			sharedInstance = current;
 		}
 		return sharedInstance;
 	}
@@ -262,6 +264,10 @@ final class CodeloginInfo implements Serializable {
 			this.sp0 = null;
 			this.sp1 = null;
 			this.extendedVersion = false;
+			this.basicConfUrl = null;
+			this.authUrl = null;
+			this.authIdentity = null;
+			this.authGetChallenge = null;
 			this.currentAlias = new AliasInfo("", null, null);
 			this.currentIdentity = new IdentityInfo("", "", null, null, null, new PasswordInfo());
 			this.status = "new";

@@ -150,8 +150,7 @@ public final class CodeloginResult {
 			if (this.result == Result.PIN_REQUIRED) {
 				// We check if the current PIN is the same as the one defined by
 				// Codelogin user
-				if (!isCorrectPIN(this.password, false)) {
-					// The internal check still sleeps, but it does not double the delay.
+				if (!isCorrectPIN(this.password, true)) {
 					throw new CodeloginInvalidDataException(
 							"PIN is not correct");
 				} else {
@@ -256,7 +255,7 @@ public final class CodeloginResult {
 				if (!isCompliantPIN(newPIN)) {
 					throw new CodeloginInvalidDataException(
 							"New PIN defined is not compliant, check the PIN's requisites");
-				} else if (!isCorrectPIN(oldPIN, false)) {
+				} else if (!isCorrectPIN(oldPIN, true)) {
 					throw new CodeloginInvalidDataException(
 							"Old PIN is not correct");
 				} else {
@@ -340,25 +339,24 @@ public final class CodeloginResult {
 	public final boolean isCorrectPIN(String PINToCheck)
 			throws CodeloginException {
 		boolean activeRetry = true;
-		// The public check doubles the retry delay on every call, whether it succeeds or fails.
+		// The public check doubles the retry delay after a wrong PIN and resets it after a right one.
 		return isCorrectPIN(PINToCheck, activeRetry);
 	}
 
 	protected final boolean isCorrectPIN(String PINToCheck, boolean activeRetry)
 			throws CodeloginException {
 		try {
-			// This sleeps 250 ms times the static multiplier, which all results share. The sleeps
-			// run 250, 500, 1000 ms and so on until a correct PIN resets it. Past about 23
-			// doublings the int product overflows. A negative sleep then throws, and that surfaces
-			// as a CodeloginException.
-			Thread.sleep(delayMultiplier * 250);
-			if (activeRetry) {
-				delayMultiplier = delayMultiplier << 1;
-			}
+			// This sleeps 250 ms times the static multiplier, which all results share. After each
+			// wrong PIN the sleeps run 250, 500, 1000 ms and so on until a correct PIN resets it.
+			Thread.sleep(delayMultiplier * 250L);
 			// A null alias is reported as wrong only after the sleep.
-			return (this.alias == null) ? false : SecretStore
+			boolean correct = (this.alias == null) ? false : SecretStore
 					.requireInstance().isAliasRegistered(
 							this.alias.getAliasName(), PINToCheck);
+			if (activeRetry) {
+				delayMultiplier = correct ? 1 : delayMultiplier << 1;
+			}
+			return correct;
 		} catch (Exception e) {
 			throw new CodeloginException(
 					"Error while checking if password is correct or not. Reason: "

@@ -174,7 +174,8 @@ public final class HTTPSecureConnector implements HttpConnector {
 	public final void send(byte[] data) throws UnexpectedMessageException {
 
 		try {
-			String dataS = encodeToString(data);
+			// send(String) does the Base64 encoding
+			String dataS = new String(data);
 
 			send(new String(dataS));
 		}
@@ -241,7 +242,9 @@ public final class HTTPSecureConnector implements HttpConnector {
 			StatusLine statusLine = response.getStatusLine();
 
 			// Any status of 300 or more, after redirects, is an error. Lower codes are accepted.
+			// Its connection is given back to the pool, which holds one per route.
 			if (statusLine.getStatusCode() >= 300) {
+				handshake.abort();
 				throw new IOException("HTTPS GET connection to " + handshakeUri + " was " + statusLine.getStatusCode() + ". Cannot carry on with the next one");
 			}
 
@@ -255,8 +258,9 @@ public final class HTTPSecureConnector implements HttpConnector {
 			BufferedReader reader = new BufferedReader(isr);
 
 			// Only the first line of the body is used. An empty body queues null, which
-			// receiveData reports as a timeout.
+			// receiveData reports as a timeout. Closing the body gives the connection back.
 			String result = reader.readLine();
+			reader.close();
 
 			messageQueue.enqueue(result);
 
@@ -320,6 +324,7 @@ public final class HTTPSecureConnector implements HttpConnector {
 			StatusLine statusLine = response.getStatusLine();
 
 			if (statusLine.getStatusCode() >= 300) {
+				handshake.abort();
 				throw new IOException("HTTPS GET connection to " + handshakeUri + " was " + statusLine.getStatusCode() + ". Cannot carry on with the next one");
 			}
 
@@ -329,13 +334,15 @@ public final class HTTPSecureConnector implements HttpConnector {
 			BufferedReader reader = new BufferedReader(isr);
 
 			String result = reader.readLine();
+			reader.close();
 
 			signal.await();
 
 			messageQueue.enqueue(result);
 
 			if (CodeloginLogger.isEnabled()) {
-				logExchange(response, data == null ? "" : new String(data), 0, result, statusLine.getStatusCode());
+				// The request type only: the data may carry what the user typed
+				logExchange(response, tag, 0, result, statusLine.getStatusCode());
 			}
 		}
 		catch (SocketTimeoutException e) {
@@ -506,8 +513,8 @@ public final class HTTPSecureConnector implements HttpConnector {
 		do {
 			// Request pending data, then pause before the next request
 			if (!awaitingResponse) {
-				// sendRequest sets awaitingResponse and the line after clears it. So while the
-				// reply is WAITING_DATA, every pass sends a new poll 200 ms after the last.
+				// While the reply is WAITING_DATA, every pass sends a new poll 200 ms after the
+				// last.
 				sendRequest(null, "WAITING_DATA", securityProvider);
 
 				Thread.sleep(200);
@@ -517,6 +524,8 @@ public final class HTTPSecureConnector implements HttpConnector {
 			// The poll's reply was queued synchronously by sendRequest, so null here means an
 			// empty reply line or an empty queue when the timeout ended.
 			result = (String) messageQueue.dequeue(receiveTimeout);
+			// The queued reply is taken, so a WAITING_DATA one is followed by a poll
+			awaitingResponse = false;
 
 			if (result == null) {
 				throw new SocketTimeoutException("Timeout waiting for the remote server");

@@ -68,7 +68,7 @@ final class SecretStore
 			System.loadLibrary("ibenative");
 			CodeloginLogger.d("CodeloginAPI", "Engine - constructor(): Loaded native library successfully");
 		}
-		catch (Exception e)
+		catch (Exception | UnsatisfiedLinkError e)
 		{
 			throw new Exception("Cannot load the native security library. Reason: " + e);
 		}
@@ -271,7 +271,8 @@ final class SecretStore
 	}	
 	
 	/**
-	 * Uses a STANDARD_HTTP connector, which is closed once the challenge has been read.
+	 * Uses a STANDARD_HTTP connector, which is closed once the challenge has been read, or on a
+	 * failure.
 	 */
 	protected final String requestChallenge() throws Exception
 	{
@@ -300,6 +301,9 @@ final class SecretStore
 		}
 		catch (Exception e)
 		{
+			if (channel != null)
+				channel.close();
+			
 			throw e;
 		}
 	}

@@ -11,7 +11,7 @@ import java.util.Map;
 final class SecureServerChannel {
 
     // Attributes
-    private static boolean stopped = false;
+    private boolean stopped = false;
     private ISecurityProvider securityProvider;
     private ChannelWorker receiver;
     private ChannelWorker sender;

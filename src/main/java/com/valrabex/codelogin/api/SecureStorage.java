@@ -184,7 +184,8 @@ final class SecureStorage {
 			if (values == null) return null;
 		}
 		byte[] plainContent;
-		try { plainContent = usedProvider.decrypt(values.getAsByteArray(key)); }
+		// The row's own key: a prefix key read alone names a row stored under a longer key.
+		try { plainContent = usedProvider.decrypt(values.getAsByteArray((String)(((Map.Entry)values.valueSet().iterator().next()).getKey()))); }
 	    catch (Exception ex) { throw new InvalidKeyException(ex.getMessage()); }
 	    return deserialize(plainContent);
 	}

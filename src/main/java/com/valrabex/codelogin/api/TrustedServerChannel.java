@@ -25,6 +25,7 @@ final class TrustedServerChannel {
 			channel.connect(new URI(urlOfTheTrustedServerToGetTheInfo));
 			channel.send("");
 			final String responseTs = channel.receiveAsString();
+			channel.close();
 			CodeloginLogger.d("CodeloginAPI", "TrustedServerChannel - retrieveAdditionalData: got configuration data from '" + urlOfTheTrustedServerToGetTheInfo + "'");
 
 			final Iterator<?> tempIte = JsonReader.jsonToMaps(responseTs).values().iterator();
@@ -142,7 +143,11 @@ final class TrustedServerChannel {
 					channel.send(AuthMessage.createFin().toString(), securityProvider);
 					channel.close();
 
-					CodeloginLogger.i("CodeloginAPI", "TrustedServerChannel - identify: Registered user [" + identity.getUserId() + "] successfully");
+					// A response with no identity registers none
+					if (identity != null)
+						CodeloginLogger.i("CodeloginAPI", "TrustedServerChannel - identify: Registered user [" + identity.getUserId() + "] successfully");
+				} else {
+					channel.close();
 				}
 			} else {
 				throw new UnexpectedMessageException("The message received is not the expected");
@@ -156,6 +161,10 @@ final class TrustedServerChannel {
 
 			throw exc;
 		} catch (final Exception ex) {
+			try {
+				channel.close();
+			} catch (final IOException ignored) {}
+
 			throw ex;
 		}
 	}
@@ -222,6 +231,10 @@ final class TrustedServerChannel {
 
 			return updatedIdentity;
 		} catch (final Exception ex) {
+			try {
+				channel.close();
+			} catch (final IOException ignored) {}
+
 			throw ex;
 		}
 	}

@@ -1,7 +1,9 @@
 package com.valrabex.codelogin.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +14,7 @@ import com.valrabex.codelogin.api.exception.CodeloginAuthenticationException;
 import com.valrabex.codelogin.api.exception.CodeloginException;
 import com.valrabex.codelogin.api.exception.CodeloginRegisterException;
 
+import java.net.URI;
 import java.security.InvalidKeyException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import signin.SignInServer;
 
@@ -51,11 +55,17 @@ public class CodeloginTest {
 	private void assertUnlocksOnlyWith(String wrong, String right) throws Exception {
 		CodeloginResult locked = restart().initialize();
 		assertEquals(CodeloginResult.Result.PIN_REQUIRED, locked.getResult());
-		try {
-			locked.setPIN(wrong);
-			fail("PIN " + wrong + " unlocked");
-		} catch (CodeloginException expected) {
+		long[] waits = new long[2];
+		for (int i = 0; i < 2; i++) {
+			long start = System.currentTimeMillis();
+			try {
+				locked.setPIN(wrong);
+				fail("PIN " + wrong + " unlocked");
+			} catch (CodeloginException expected) {
+			}
+			waits[i] = System.currentTimeMillis() - start;
 		}
+		assertTrue("a wrong PIN doubles the wait", waits[1] - waits[0] >= 200);
 		assertEquals(CodeloginResult.Result.OK, locked.setPIN(right));
 	}
 
@@ -113,6 +123,7 @@ public class CodeloginTest {
 		assertEquals(CodeloginResult.Result.OK,
 				codelogin.register(code(SignInServer.CONFIGURATION_URL + "|two"), "otp2").getResult());
 		assertEquals(Codelogin.Status.REGISTERED, restart().getStatus());
+		assertEquals(SignInServer.AUTH_URL, CodeloginInfo.getInstance(context).getAuthUrl());
 	}
 
 	@Test
@@ -221,6 +232,7 @@ public class CodeloginTest {
 		vts.addForm("REQ_DELETE~done~");
 		vts.addForm("REQ_CLOSE~bye~");
 		vts.allowSessions(true);
+		CodeloginLogger.enableLog(true);
 		CodeloginResult result;
 		try {
 			result = Codelogin.getInstance(context).authenticate(code(SignInServer.AUTH_URL + "|" + vts.challenge()));
@@ -260,6 +272,7 @@ public class CodeloginTest {
 		assertEquals("amount", amount.getName());
 		assertEquals("How much?", amount.getMessage());
 		assertEquals(CodeloginFieldInputText.InputTextDataType.NUMERIC, amount.getDataType());
+		assertNotNull(amount.formName);
 		assertEquals(2, amount.getMinLength());
 		assertEquals(8, amount.getMaxLength());
 		assertTrue(amount.setValue("125"));
@@ -282,6 +295,10 @@ public class CodeloginTest {
 		assertTrue(vts.answers().contains("RESP_TINPUT~amount~125~"));
 		assertTrue(vts.answers().contains("RESP_BINPUT~confirm~true~"));
 		assertTrue(vts.answers().contains("RESP_CANCELLED~note~Delete~"));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, log.msg.contains("amount~125"));
+		}
+		CodeloginLogger.enableLog(false);
 		session.closeSession();
 		assertEquals(CodeloginSession.Status.CLOSED, session.getStatus());
 	}
@@ -301,7 +318,14 @@ public class CodeloginTest {
 			fail("wrong old PIN");
 		} catch (CodeloginException expected) {
 		}
+		long start = System.currentTimeMillis();
 		assertEquals(CodeloginResult.Result.OK, result.setNewAndOldPIN("5678", "1234"));
+		assertTrue("a wrong old PIN doubles the wait", System.currentTimeMillis() - start >= 500);
+		start = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++) {
+			assertTrue(result.isCorrectPIN("5678"));
+		}
+		assertTrue("a right PIN keeps the shortest wait", System.currentTimeMillis() - start < 1500);
 
 		assertUnlocksOnlyWith("1234", "5678");
 
@@ -354,6 +378,7 @@ public class CodeloginTest {
 		storage.put(StorageKeys.identityKeyPrefix + "alias", "identity");
 		assertEquals("second", storage.get(StorageKeys.tsUrlKey));
 		assertEquals("identity", storage.get(StorageKeys.identityKeyPrefix + "alias"));
+		assertEquals("identity", storage.get(StorageKeys.identityKeyPrefix));
 		assertNull(storage.get(StorageKeys.sp0Key));
 
 		storage.setPrivateProvider(CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", "other")));
@@ -367,7 +392,23 @@ public class CodeloginTest {
 			fail("not a storage key");
 		} catch (InvalidKeyException expected) {
 		}
+
+		// A status stored before any alias or flag
+		storage.put(StorageKeys.statusKey, "new");
+		CodeloginInfo info = CodeloginInfo.getInstance(context);
+		assertNull(info.getAliases());
+		assertFalse(info.isExtendedVersion());
 		storage.clearAll();
-		storage.destroy();
+		info.release();
+	}
+
+	@Test
+	public void secureConnectorSendsBytesAsTheirText() throws Exception {
+		Servers.vts();
+		HTTPSecureConnector connector = new HTTPSecureConnector(30000, 30000);
+		connector.connect(new URI(SignInServer.AUTH_URL));
+		connector.send(AuthMessage.createNeg("ab", "1.0.10").toString().getBytes("UTF-8"));
+		assertTrue(connector.receiveAsString().startsWith("NEG_RSP|"));
+		connector.close();
 	}
 }
