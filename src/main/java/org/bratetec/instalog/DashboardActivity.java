@@ -20,7 +20,7 @@ public class DashboardActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			// If this fails, codelogin stays null and only a warning is logged.
+			// If this fails, codelogin stays null, a warning is logged and the screens still open.
 			codelogin = Codelogin.getInstance(getApplicationContext());
 			Log.w("Dashboard", "codelogin could startet");
 		} catch (Exception e) {
@@ -124,7 +124,7 @@ public class DashboardActivity extends BaseActivity {
 		  
 		Log.w("world", "hello");
 
-		  if (codelogin.getStatus() == Codelogin.Status.NOT_REGISTERED) {
+		  if (codelogin != null && codelogin.getStatus() == Codelogin.Status.NOT_REGISTERED) {
 		  }
 		  
 		 

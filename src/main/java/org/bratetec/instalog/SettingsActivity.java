@@ -31,7 +31,7 @@ public class SettingsActivity extends BaseActivity {
 
 		
 		try {
-			// Failures are swallowed. The status check below then reads codelogin as it was left.
+			// Failures are swallowed. Without a module the device counts as not activated.
 			codelogin = Codelogin.getInstance(getApplicationContext());
 			codelogin.enableLog(true);
 		} catch (Exception e) {
@@ -52,7 +52,7 @@ public class SettingsActivity extends BaseActivity {
         
 		// On a registered device the inputs are disabled and a notice is shown. The click listener
 		// is still attached below.
-		if ((codelogin.getStatus() == Codelogin.Status.REGISTERED)) {
+		if ((codelogin != null && codelogin.getStatus() == Codelogin.Status.REGISTERED)) {
 			activate.setEnabled(false);
 			EditText field1 = (EditText) findViewById(R.id.fieldActivationCode);
 			field1.setEnabled(false);
@@ -190,7 +190,7 @@ public class SettingsActivity extends BaseActivity {
 			} catch (Exception e) {
 				// Any exception from getInstance, initialize or register ends here. It shows the
 				// same message as a register failure.
-				Log.e("SettingsActivity", e.getMessage());
+				Log.e("SettingsActivity", e.toString());
 				 dialog.setMessage("Could not register device.")
           		 .setCancelable(false)
           		  .setPositiveButton("OK", new DialogInterface.OnClickListener() {

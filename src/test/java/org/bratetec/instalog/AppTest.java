@@ -3,14 +3,17 @@ package org.bratetec.instalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -94,6 +98,22 @@ public class AppTest {
 		assertTrue(openedBy(dashboard, R.id.profilesButton) instanceof ProfilesActivity);
 		assertTrue(openedBy(dashboard, R.id.settingsButton) instanceof SettingsActivity);
 		assertTrue(openedBy(dashboard, R.id.informationButton) instanceof InformationActivity);
+	}
+
+	@Test
+	public void screensOpenWhenTheModuleCannotStart() throws Exception {
+		Servers.vts().allow("ACT-3", "8642", SignInServer.NO_PIN);
+		activate("ACT-3", "8642");
+		assertEquals("Device successfully activated.", awaitDialog());
+		Codelogin.getInstance(RuntimeEnvironment.getApplication()).close();
+		// The stored data is another device's: its key differs
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setDeviceId("another device");
+		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		assertNull(dashboard.codelogin);
+		assertTrue(openedBy(dashboard, R.id.settingsButton) instanceof SettingsActivity);
+		phone.setDeviceId(null);
 	}
 
 	@Test
