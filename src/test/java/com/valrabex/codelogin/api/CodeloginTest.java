@@ -16,6 +16,8 @@ import com.valrabex.codelogin.api.exception.CodeloginRegisterException;
 
 import java.net.URI;
 import java.security.InvalidKeyException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -234,11 +236,15 @@ public class CodeloginTest {
 		vts.allowSessions(true);
 		CodeloginLogger.enableLog(true);
 		CodeloginResult result;
+		CodeloginSession other;
 		try {
+			other = Codelogin.getInstance(context).authenticate(code(SignInServer.AUTH_URL + "|" + vts.challenge())).getSession();
 			result = Codelogin.getInstance(context).authenticate(code(SignInServer.AUTH_URL + "|" + vts.challenge()));
 		} finally {
 			vts.allowSessions(false);
 		}
+		// Closing one session leaves the other open
+		other.closeSession();
 		assertEquals(CodeloginResult.Result.SESSION_CREATED, result.getResult());
 		CodeloginSession session = result.getSession();
 		final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
@@ -290,8 +296,9 @@ public class CodeloginTest {
 		CodeloginFieldInfo info = (CodeloginFieldInfo) events.poll(20, TimeUnit.SECONDS);
 		assertEquals("Paid", info.getMessage());
 		assertEquals("clear", events.poll(20, TimeUnit.SECONDS));
-		assertEquals("close form", events.poll(20, TimeUnit.SECONDS));
-		assertEquals("close session", events.poll(20, TimeUnit.SECONDS));
+		// Each is told from a thread of its own, so either may come first
+		assertEquals(new HashSet<Object>(Arrays.asList("close form", "close session")),
+				new HashSet<Object>(Arrays.asList(events.poll(20, TimeUnit.SECONDS), events.poll(20, TimeUnit.SECONDS))));
 		assertTrue(vts.answers().contains("RESP_TINPUT~amount~125~"));
 		assertTrue(vts.answers().contains("RESP_BINPUT~confirm~true~"));
 		assertTrue(vts.answers().contains("RESP_CANCELLED~note~Delete~"));
