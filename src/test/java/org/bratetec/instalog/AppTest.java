@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -167,7 +168,13 @@ public class AppTest {
 		Servers.vts();
 		SettingsActivity settings = activate("WRONG", "0000");
 		assertEquals("Could not register device.", awaitDialog());
-		assertTrue(settings.findViewById(R.id.btnActivate).isEnabled());
+		// The button is enabled again after the dialog shows
+		View activate = settings.findViewById(R.id.btnActivate);
+		for (int i = 0; i < 100 && !activate.isEnabled(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(activate.isEnabled());
 		assertEquals(Codelogin.Status.NOT_REGISTERED, settings.codelogin.getStatus());
 	}
 
