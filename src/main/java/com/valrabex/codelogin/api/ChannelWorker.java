@@ -122,7 +122,7 @@ final class ChannelWorker extends Thread {
 				}
 			}
 			if (mode == 1) {
-				runReceiver2();
+				runReceiver();
 			}
 		} catch (final Exception ex) {
 			// Ignored
@@ -134,7 +134,7 @@ final class ChannelWorker extends Thread {
 	 *
 	 * @throws Exception
 	 */
-	private void runReceiver2() throws Exception {
+	private void runReceiver() throws Exception {
 		Thread.sleep(1000);
 		threadState = ThreadState.ALIVE;
 		while (running) {

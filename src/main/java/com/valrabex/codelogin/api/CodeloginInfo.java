@@ -34,7 +34,7 @@ final class CodeloginInfo implements Serializable {
 	
 	/**
 	 * Empty placeholders, so that getCurrentAlias never returns null before an alias is chosen;
-	 * wipe2 restores these same values.
+	 * wipe restores these same values.
 	 */
 	private AliasInfo currentAlias = new AliasInfo("", null, null);
 	private IdentityInfo currentIdentity = new IdentityInfo("", "", null, null, null, new PasswordInfo());
@@ -88,7 +88,7 @@ final class CodeloginInfo implements Serializable {
 			if (current.status == null) {
 				// This is totally new instance
 				current.status = "new";
-				current.imei = CodeloginUtils.getDeviceId2(current.context);
+				current.imei = CodeloginUtils.getDeviceId(current.context);
 				current.storage.put(StorageKeys.imeiKey, current.imei);
 			}
 			else {
@@ -217,7 +217,7 @@ final class CodeloginInfo implements Serializable {
      * Deletes an alias from the existing ones, together with its identity.
      * @param alias the alias to be deleted
      */
-	protected final void deleteAliasAndIdentity2(AliasInfo alias){
+	protected final void deleteAliasAndIdentity(AliasInfo alias){
 		// Aliases are matched by name, not by object identity; errors from storage are logged and
 		// not rethrown.
 		try {
@@ -251,7 +251,7 @@ final class CodeloginInfo implements Serializable {
 	/**
 	 * Deletes all data
 	 */
-	protected final void wipe2(){
+	protected final void wipe(){
 		try {
 			// Storage is cleared first, then the in-memory fields are reset to first-run values.
 			this.storage.clearAll();
@@ -273,7 +273,7 @@ final class CodeloginInfo implements Serializable {
 			this.status = "new";
 			// The device id is written back right after the wipe, so it is the only persisted key
 			// at this point; status "new" is kept only in memory, as on first run.
-			this.imei = CodeloginUtils.getDeviceId2(this.context);
+			this.imei = CodeloginUtils.getDeviceId(this.context);
 			this.storage.put(StorageKeys.imeiKey, this.imei);
 			
 		} catch (InvalidKeyException e) {
@@ -351,7 +351,7 @@ final class CodeloginInfo implements Serializable {
 	protected final String getImei() throws InvalidKeyException, IOException, ApiException {
 		// Storage is written on every call, even when the device id is unchanged.
 		if (this.imei == null) {
-			this.imei = CodeloginUtils.getDeviceId2(this.context);
+			this.imei = CodeloginUtils.getDeviceId(this.context);
 		}
 		this.imei = this.imei;
 		this.storage.put(StorageKeys.imeiKey, this.imei);

@@ -62,7 +62,7 @@ abstract class CodeloginUtils {
 	 * @param context
 	 * @return
 	 */
-	protected static String getDeviceId2(Context context){
+	protected static String getDeviceId(Context context){
 			
 		// TelephonyManager.getDeviceId needs the phone-state permission and can return null on
 		// devices without telephony.

@@ -45,9 +45,9 @@ final class SecretStore
 		{
 			context = ctxt;
 
-			// The default key comes from a fixed prefix plus getDeviceId2. Changing either one
+			// The default key comes from a fixed prefix plus getDeviceId. Changing either one
 			// gives a different provider.
-			keySeed = "KEY_PREFIX_PLACEHOLDER" + CodeloginUtils.getDeviceId2(context);
+			keySeed = "KEY_PREFIX_PLACEHOLDER" + CodeloginUtils.getDeviceId(context);
 			cipherProvider = CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", keySeed));
 
 			SecureStorage.getInstance(ctxt).setProtectedProvider(cipherProvider);	
@@ -615,7 +615,7 @@ final class SecretStore
 	 */
 	protected final CodeloginResult reset() throws Exception
 	{
-		secureStorage.wipe2();
+		secureStorage.wipe();
 		requireInstance().setStatus("new");
 		
 		return new CodeloginResult(Result.OK, Step.UNDEFINED, null);

@@ -28,7 +28,7 @@ final class SecretUpdater {
 			// The alias is deleted. If that leaves no aliases, the store status goes back to
 			// "new".
 			if (oldIdentity == null) {			    
-				messageQueue.deleteAliasAndIdentity2(alias);
+				messageQueue.deleteAliasAndIdentity(alias);
 				if (messageQueue.getAliases().size() == 0) {
 					SecretStore.requireInstance().setStatus("new");
 				}
