@@ -3,19 +3,18 @@ package com.valrabex.codelogin.api;
 import java.util.Vector;
 
 /**
- * The type parameter named Object hides java.lang.Object, hence the qualified names. It is not
- * used otherwise.
+ * A queue of objects, such as the field answers a session sends. The type parameter is not used.
  */
-final class MessageQueue2<Object>
+final class MessageQueue2<T>
 {
-	private final Vector<java.lang.Object> items;
+	private final Vector<Object> items;
 	
 	protected MessageQueue2()
 	{
-		items = new Vector<java.lang.Object>();
+		items = new Vector<Object>();
 	}
 	
-	protected final void push(java.lang.Object item)
+	protected final void push(Object item)
 	{
 		items.add(item);
 	}
@@ -23,7 +22,7 @@ final class MessageQueue2<Object>
 	/**
 	 * FIFO. Returns null when empty, so a pushed null looks the same as an empty queue.
 	 */
-	protected final java.lang.Object pop()
+	protected final Object pop()
 	{
 		return items.size() > 0 ? items.remove(0) : null;
 	}
