@@ -29,7 +29,7 @@ final class SecretStore
 
 	private ISecurityProvider cipherProvider;
 
-	private CodeloginInfo secureStorage;
+	private CodeloginInfo codeloginInfo;
 
 	private SecureServerChannel channel;
 
@@ -51,10 +51,10 @@ final class SecretStore
 			cipherProvider = CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", keySeed));
 
 			SecureStorage.getInstance(ctxt).setProtectedProvider(cipherProvider);	
-			secureStorage = CodeloginInfo.getInstance(ctxt);
+			codeloginInfo = CodeloginInfo.getInstance(ctxt);
 			// Writes the stored status back through setStatus, so both go through the same
 			// storage.
-			setStatus(secureStorage.getStatus());
+			setStatus(codeloginInfo.getStatus());
 		}
 		catch (Exception e)
 		{
@@ -110,13 +110,13 @@ final class SecretStore
 			{
 				this.setStatus("initialized");
 				
-				secureStorage.setStatus("initialized");
+				codeloginInfo.setStatus("initialized");
 			}
 			else if (this.getStatus().equals("new") || this.getStatus().equals("not_initialized"))
 				;
 			else if (this.getStatus().equals("initialized"))
 			{
-				AliasInfo foundAlias = secureStorage.findAlias(alias);
+				AliasInfo foundAlias = codeloginInfo.findAlias(alias);
 				
 				// Only an alias without verification is opened with the default provider and has
 				// its identity made current. A verified alias only becomes the current alias.
@@ -124,12 +124,12 @@ final class SecretStore
 				{
 					foundAlias.registerProvider(cipherProvider, true);						
 					
-					IdentityInfo foundIdentity = secureStorage.getIdentity(foundAlias);
+					IdentityInfo foundIdentity = codeloginInfo.getIdentity(foundAlias);
 					
-					secureStorage.setCurrentIdentity(foundIdentity);
+					codeloginInfo.setCurrentIdentity(foundIdentity);
 				}
 				
-				secureStorage.setCurrentAlias(foundAlias);
+				codeloginInfo.setCurrentAlias(foundAlias);
 			}
 			else
 				throw new Exception("Not expected internal status");
@@ -154,22 +154,22 @@ final class SecretStore
 				URL url = scannedCode.getTrustedServerURL();
 
 				// The same URL is stored as both the trusted-server URL and the login URL.
-				secureStorage.setTsUrl(url.toString());
-				secureStorage.setUrlLogin(url.toString());
+				codeloginInfo.setTsUrl(url.toString());
+				codeloginInfo.setUrlLogin(url.toString());
 				
-				secureStorage.setTsIdentity(scannedCode.getTrustedServerIdentity());
+				codeloginInfo.setTsIdentity(scannedCode.getTrustedServerIdentity());
 				
-				secureStorage.setSp0(scannedCode.getSp0());
-				secureStorage.setSp1(scannedCode.getSp1());
+				codeloginInfo.setSp0(scannedCode.getSp0());
+				codeloginInfo.setSp1(scannedCode.getSp1());
 				
-				secureStorage.setExtendedVersion(scannedCode.isExtendedFormat());
+				codeloginInfo.setExtendedVersion(scannedCode.isExtendedFormat());
 			}
 			
 			HttpConnector tmpConnector = CodeloginUtils.createConnector("SECURE_HTTP");
 			
 			connector = new TrustedServerChannel(tmpConnector);
 						
-			CodeloginResult result = new RegistrationFlow(secureStorage, connector, alias, password).execute();
+			CodeloginResult result = new RegistrationFlow(codeloginInfo, connector, alias, password).execute();
 			
 			if (result.getResult() == Result.OK)
 			{
@@ -212,13 +212,13 @@ final class SecretStore
 		{
 			ArrayList<CodeloginResult> tmpResults = new ArrayList<CodeloginResult>();
 			
-			String captchaPlain = secureStorage.getBasicConfUrl();
+			String configurationUrl = codeloginInfo.getBasicConfUrl();
 			
-			if (captchaPlain != null)
-				this.processTrustedChallenge(captchaPlain);
+			if (configurationUrl != null)
+				this.processTrustedChallenge(configurationUrl);
 
 			// A copy, as a revoked alias is deleted from the stored list while this loop runs.
-			ArrayList<AliasInfo> lstOfAliases = new ArrayList<AliasInfo>(secureStorage.getAliases());
+			ArrayList<AliasInfo> lstOfAliases = new ArrayList<AliasInfo>(codeloginInfo.getAliases());
 
 			for (AliasInfo alias : lstOfAliases)
 			{
@@ -238,7 +238,7 @@ final class SecretStore
 					// Each alias gets a fresh channel. The field keeps only the last one.
 					connector = new TrustedServerChannel(tmpConnector);
 					
-					SecretUpdater updater = new SecretUpdater(this, secureStorage, connector, alias);
+					SecretUpdater updater = new SecretUpdater(this, codeloginInfo, connector, alias);
 					
 					tmpResults.add(updater.update());
 				}
@@ -264,7 +264,7 @@ final class SecretStore
 		
 		connector = new TrustedServerChannel(tmpConnector);
 		
-		SecretUpdater updater = new SecretUpdater(this, secureStorage, connector, aliasToRegister);
+		SecretUpdater updater = new SecretUpdater(this, codeloginInfo, connector, aliasToRegister);
 		
 		return updater.update();
 
@@ -289,7 +289,7 @@ final class SecretStore
 			
 			CodeloginLogger.d("CodeloginAPI", "Engine - requestChallenge: Created connector");			
 			
-			String challenge = channel.requestChallenge(secureStorage);
+			String challenge = channel.requestChallenge(codeloginInfo);
 			
 			CodeloginLogger.d("CodeloginAPI", "Engine - requestChallenge: Requested challenge with value " + challenge);
 			
@@ -308,7 +308,7 @@ final class SecretStore
 		}
 	}
 
-	protected final void processTrustedChallenge(String captchaPlain) throws Exception
+	protected final void processTrustedChallenge(String configurationUrl) throws Exception
 	{
 		try
 		{
@@ -319,7 +319,7 @@ final class SecretStore
 	
 			connector = new TrustedServerChannel(tmpConnector);
 			
-			connector.retrieveAdditionalData(secureStorage, captchaPlain);			
+			connector.retrieveAdditionalData(codeloginInfo, configurationUrl);			
 		}
 		catch (Exception e)
 		{
@@ -332,7 +332,7 @@ final class SecretStore
 	 */
 	protected final CodeloginResult preauthenticateSecret(String challenge, String secretId) throws Exception
 	{
-		return preauthenticate(new URL(secureStorage.getAuthUrl()), secureStorage.getAuthIdentity(), challenge, secretId);
+		return preauthenticate(new URL(codeloginInfo.getAuthUrl()), codeloginInfo.getAuthIdentity(), challenge, secretId);
 	}
 
 	/**
@@ -340,7 +340,7 @@ final class SecretStore
 	 */
 	protected final CodeloginResult preauthenticateServer(URL serverUrl, String challenge, String secretId) throws Exception
 	{
-		return preauthenticate(serverUrl, secureStorage.getTsIdentity(), challenge, secretId);
+		return preauthenticate(serverUrl, codeloginInfo.getTsIdentity(), challenge, secretId);
 	}
 
 	protected final CodeloginResult preauthenticate(URL serverUrl, String serverID, String challenge, String secretId) throws Exception
@@ -353,7 +353,7 @@ final class SecretStore
 					"\tchallenge:" + challenge +
 					"secretID:" + secretId);
 			
-			AliasInfo aliasRetrieved = secureStorage.findAlias(secretId);
+			AliasInfo aliasRetrieved = codeloginInfo.findAlias(secretId);
 			
 			CodeloginLogger.d("CodeloginAPI", "Engine - preauthenticate: Alias retrieved " + aliasRetrieved.getAliasName());
 			
@@ -395,8 +395,8 @@ final class SecretStore
 					"\tchallenge:" + challenge +
 					"secretID:" + secretId);
 						
-			AliasInfo aliasRetrieved = secureStorage.findAlias(secretId);
-			IdentityInfo identityRetrieved = secureStorage.getIdentity(aliasRetrieved);
+			AliasInfo aliasRetrieved = codeloginInfo.findAlias(secretId);
+			IdentityInfo identityRetrieved = codeloginInfo.getIdentity(aliasRetrieved);
 			
 			CodeloginLogger.d("CodeloginAPI", "Engine - authenticate: Identity received from alias is " + identityRetrieved.getUserId() + identityRetrieved.getEntityName());
 			
@@ -405,7 +405,7 @@ final class SecretStore
 			
 			CodeloginLogger.d("CodeloginAPI", "Engine - authenticate: Created SECURE_HTTP");
 						
-			AuthenticateService service = new AuthenticateService(secureStorage, channel, challenge, serverUrl, serverID, identityRetrieved);
+			AuthenticateService service = new AuthenticateService(codeloginInfo, channel, challenge, serverUrl, serverID, identityRetrieved);
 			
 			CodeloginLogger.d("CodeloginAPI", "Engine - authenticate: Launching AuthenticateService...");
 
@@ -452,10 +452,10 @@ final class SecretStore
 			AliasInfo tmpAlias = new AliasInfo(result.getAlias().getAliasName(), result.getIdentity().getPasswordPolicy(), tmpPassInfo);
 			tmpAlias.registerProvider(providerToUse, true);
 			
-			secureStorage.addAlias(tmpAlias, result.getIdentity());
-			secureStorage.setCurrentAlias(tmpAlias);
+			codeloginInfo.addAlias(tmpAlias, result.getIdentity());
+			codeloginInfo.setCurrentAlias(tmpAlias);
 			
-			secureStorage.setStatus("initialized");
+			codeloginInfo.setStatus("initialized");
 		}
 		catch (Exception e)
 		{	
@@ -471,18 +471,18 @@ final class SecretStore
 	{
 		result.getAlias().touch();
 				
-		secureStorage.addAlias(result.getAlias(), result.getIdentity());
+		codeloginInfo.addAlias(result.getAlias(), result.getIdentity());
 		
-		secureStorage.setCurrentAlias(result.getAlias());
+		codeloginInfo.setCurrentAlias(result.getAlias());
 		
-		secureStorage.setStatus("initialized");
+		codeloginInfo.setStatus("initialized");
 	}
 
 	protected final String getStatus() throws Exception
 	{
 		try
 		{
-			return secureStorage.getStatus();
+			return codeloginInfo.getStatus();
 		}
 		catch (Exception e)
 		{	
@@ -514,11 +514,11 @@ final class SecretStore
 		
 		SecureStorage.getExistingInstance().setPrivateProvider(provider);
 		
-		AliasInfo foundAlias = secureStorage.findAlias(aliasId);
+		AliasInfo foundAlias = codeloginInfo.findAlias(aliasId);
 		
 		try
 		{
-			IdentityInfo foundIdentity = secureStorage.getIdentity(foundAlias);
+			IdentityInfo foundIdentity = codeloginInfo.getIdentity(foundAlias);
 			
 			// A null identity counts as not registered.
 			if (foundIdentity == null)
@@ -553,9 +553,9 @@ final class SecretStore
 	{
 		try
 		{
-			return (secureStorage.getCurrentAlias().getPasswordInfo().hasPassword() || secureStorage.getCurrentAlias().getPolicy().isEnabled()) ?
-					new CodeloginResult(Result.NEW_AND_OLD_PIN_REQUIRED, Step.UNDEFINED, secureStorage.getCurrentAlias(), secureStorage.getCurrentIdentity()) :
-					new CodeloginResult(Result.PIN_TO_BE_ESTABLISHED, Step.UNDEFINED, secureStorage.getCurrentAlias(), secureStorage.getCurrentIdentity());
+			return (codeloginInfo.getCurrentAlias().getPasswordInfo().hasPassword() || codeloginInfo.getCurrentAlias().getPolicy().isEnabled()) ?
+					new CodeloginResult(Result.NEW_AND_OLD_PIN_REQUIRED, Step.UNDEFINED, codeloginInfo.getCurrentAlias(), codeloginInfo.getCurrentIdentity()) :
+					new CodeloginResult(Result.PIN_TO_BE_ESTABLISHED, Step.UNDEFINED, codeloginInfo.getCurrentAlias(), codeloginInfo.getCurrentIdentity());
 		}
 		catch (Exception e)
 		{
@@ -573,12 +573,12 @@ final class SecretStore
 		{
 			PasswordInfo tmpPassinfo = new PasswordInfo();
 			ISecurityProvider tmpProvider = cipherProvider;
-			IdentityInfo retrievedIdentity = secureStorage.getIdentity(aliasToUpdate);
+			IdentityInfo retrievedIdentity = codeloginInfo.getIdentity(aliasToUpdate);
 						
 			aliasToUpdate.registerProvider(tmpProvider, true);
 			retrievedIdentity.updatePasswordInfo(tmpPassinfo);			
 			aliasToUpdate.setPasswordInfo(tmpPassinfo);
-			secureStorage.addAlias(aliasToUpdate, retrievedIdentity);
+			codeloginInfo.addAlias(aliasToUpdate, retrievedIdentity);
 		}
 		catch (Exception e)
 		{				
@@ -595,14 +595,14 @@ final class SecretStore
 		try
 		{
 			PasswordInfo tmpPassinfo = new PasswordInfo(newPassword);
-			IdentityInfo retrievedIdentity = secureStorage.getIdentity(aliasToUpdate);
+			IdentityInfo retrievedIdentity = codeloginInfo.getIdentity(aliasToUpdate);
 			
 			ISecurityProvider tmpProvider = CodeloginUtils.createCipher("AES/CBC/PKCS5Padding", CodeloginUtils.encodeWithAes("AES/CBC/PKCS5Padding", newPassword));
 			
 			aliasToUpdate.registerProvider(tmpProvider, true);
 			retrievedIdentity.updatePasswordInfo(tmpPassinfo);			
 			aliasToUpdate.setPasswordInfo(tmpPassinfo);
-			secureStorage.addAlias(aliasToUpdate, retrievedIdentity);
+			codeloginInfo.addAlias(aliasToUpdate, retrievedIdentity);
 		}
 		catch (Exception e)
 		{				
@@ -615,7 +615,7 @@ final class SecretStore
 	 */
 	protected final CodeloginResult reset() throws Exception
 	{
-		secureStorage.wipe();
+		codeloginInfo.wipe();
 		requireInstance().setStatus("new");
 		
 		return new CodeloginResult(Result.OK, Step.UNDEFINED, null);
@@ -625,7 +625,7 @@ final class SecretStore
 	{
 		try
 		{
-			secureStorage.setStatus(status);
+			codeloginInfo.setStatus(status);
 		}
 		catch (Exception e)
 		{
@@ -640,7 +640,7 @@ final class SecretStore
 	protected final void clear()
 	{
 		instance = null;
-		secureStorage.release();
+		codeloginInfo.release();
 		context = null;
 		keySeed = null;
 		cipherProvider = null;

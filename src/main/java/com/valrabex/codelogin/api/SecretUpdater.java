@@ -3,11 +3,11 @@ package com.valrabex.codelogin.api;
 final class SecretUpdater {
 	
 	private AliasInfo alias;
-	private CodeloginInfo messageQueue;
+	private CodeloginInfo codeloginInfo;
 	private TrustedServerChannel resolver;
 
-	protected SecretUpdater(SecretStore secretStore, CodeloginInfo messageQueue, TrustedServerChannel resolver, AliasInfo alias) {
-		this.messageQueue = messageQueue;
+	protected SecretUpdater(SecretStore secretStore, CodeloginInfo codeloginInfo, TrustedServerChannel resolver, AliasInfo alias) {
+		this.codeloginInfo = codeloginInfo;
 		this.resolver = resolver;
 		this.alias = alias;
 	}
@@ -15,12 +15,12 @@ final class SecretUpdater {
 	protected final CodeloginResult update() throws Exception {
 	    
 		try {
-			IdentityInfo oldIdentity = messageQueue.getIdentity(alias);
+			IdentityInfo oldIdentity = codeloginInfo.getIdentity(alias);
 			// The identity is read before the expiry check. A null from the resolver is handled
 			// below as a revoked secret.
 			if (alias.isExpired()) {
 				// expired alias: refresh the identity through the trusted server
-				oldIdentity = resolver.update(messageQueue, oldIdentity);	
+				oldIdentity = resolver.update(codeloginInfo, oldIdentity);	
 			}
 			
 			CodeloginResult result = null;
@@ -28,8 +28,8 @@ final class SecretUpdater {
 			// The alias is deleted. If that leaves no aliases, the store status goes back to
 			// "new".
 			if (oldIdentity == null) {			    
-				messageQueue.deleteAliasAndIdentity(alias);
-				if (messageQueue.getAliases().size() == 0) {
+				codeloginInfo.deleteAliasAndIdentity(alias);
+				if (codeloginInfo.getAliases().size() == 0) {
 					SecretStore.requireInstance().setStatus("new");
 				}
 				result = new CodeloginResult(CodeloginResult.Result.SECRET_REVOKED, CodeloginResult.Step.UPDATE, alias);      
@@ -55,9 +55,9 @@ final class SecretUpdater {
 					// in this order.
 					previousAlias.touch();
 
-					messageQueue.addAlias(previousAlias, oldIdentity);
-					messageQueue.setCurrentIdentity(oldIdentity);
-					messageQueue.setCurrentAlias(previousAlias);
+					codeloginInfo.addAlias(previousAlias, oldIdentity);
+					codeloginInfo.setCurrentIdentity(oldIdentity);
+					codeloginInfo.setCurrentAlias(previousAlias);
 					
 					result = new CodeloginResult(CodeloginResult.Result.OK, CodeloginResult.Step.UPDATE, previousAlias, oldIdentity);			    
 				}
