@@ -84,9 +84,9 @@ public class DashboardActivity extends BaseActivity {
 	
 	public void addListenerOnSettingsButton() {
 
-		ImageButton profilesButton = (ImageButton) findViewById(R.id.settingsButton);
+		ImageButton settingsButton = (ImageButton) findViewById(R.id.settingsButton);
 		
-		profilesButton.setOnClickListener(new View.OnClickListener() {
+		settingsButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

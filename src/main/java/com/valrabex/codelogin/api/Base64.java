@@ -50,25 +50,25 @@ abstract class Base64 {
         return new String(encoded);
     }
 
-    protected static char[] encode(byte[] data, int off) {
+    protected static char[] encode(byte[] data, int dataLength) {
 
         // number of output characters that carry data
-        int len = ((off << 2) +2) / 3;
+        int len = ((dataLength << 2) +2) / 3;
 
         // output length, padded up to a multiple of four
-        char[] out = new char[((off + 2) / 3) << 2];
+        char[] out = new char[((dataLength + 2) / 3) << 2];
 
-        for (int op = 0, i = 0; i < off;) {
+        for (int op = 0, i = 0; i < dataLength;) {
             // 24 bits of data
             int b0;
             int b1 = 0;
             int b2 = 0;
 
             b0 = (data[i++]) & 0xFF;
-            if (i < off) {
+            if (i < dataLength) {
                 b1 = (data[i++]) & 0xFF;
             }
-            if (i < off) {
+            if (i < dataLength) {
                 b2 = (data[i++]) & 0xFF;
             }
 

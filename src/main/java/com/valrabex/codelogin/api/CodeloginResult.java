@@ -312,8 +312,8 @@ public final class CodeloginResult {
 		if (this.alias == null) {
 			return false;
 		} else if (this.alias.getPolicy().isEnabled()) {
-			PasswordInfo policy = new PasswordInfo(PINToCheck);
-			return this.alias.getPolicy().meetsRequirements(policy);
+			PasswordInfo passwordInfo = new PasswordInfo(PINToCheck);
+			return this.alias.getPolicy().meetsRequirements(passwordInfo);
 		} else {
 			return true;
 		}

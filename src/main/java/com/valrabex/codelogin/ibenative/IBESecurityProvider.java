@@ -281,11 +281,11 @@ public class IBESecurityProvider {
 
 		// Both inputs are hex and may carry a leading "-". Empty or non-hex text throws
 		// NumberFormatException.
-		BigInteger future = new BigInteger(q1, 16);
-		BigInteger future1 = new BigInteger(q2, 16);
+		BigInteger minuend = new BigInteger(q1, 16);
+		BigInteger subtrahend = new BigInteger(q2, 16);
 
 		// The result is lowercase hex. It gets a leading "-" when q2 is greater than q1.
-		return future.subtract(future1).toString(16);
+		return minuend.subtract(subtrahend).toString(16);
 		
 	}
 	
