@@ -196,8 +196,7 @@ final class AuthMessage {
                 } else if ("NEG".equals(type)) {
                     ArrayList<Object> list = tokenize(body);
                     am = new AuthMessage();
-                    // Readers must pass this exact key spelling to getValue.
-                    am.values.put("ibe_calculatuion", list.remove(0));
+                    am.values.put("ibe_calculation", list.remove(0));
                     am.values.put("version", list.remove(0));
                     am.mode = "RSP";
                     am.type = "NEG";

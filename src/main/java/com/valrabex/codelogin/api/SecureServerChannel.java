@@ -91,7 +91,7 @@ final class SecureServerChannel {
                     + " - authenticate: NEG_RSP '" + message.toString() + "'");
 
             if (message.isResponse() && message.getType().equals("NEG")) {
-                message.getValue("ibe_calculatuion");
+                message.getValue("ibe_calculation");
                 String server_version = (String) message.getValue("version");
 
                 if (!serverConfig.getCurrentIdentity().isAllowed(webServer.getHost(),

@@ -198,7 +198,7 @@ final class TrustedServerChannel {
 
 			if (messageNeg2.isResponse() && messageNeg2.getType().equals("NEG")) {
 				// Obtenemos el PREF
-				final String[] ibeCalculo = (String[]) messageNeg2.getValue("ibe_calculatuion");
+				final String[] ibeCalculo = (String[]) messageNeg2.getValue("ibe_calculation");
 				messageNeg2.getValue("version");
 
 				final String pref = CodeloginUtils.hashPrefix(ibeCalculo, 4);

@@ -161,7 +161,7 @@ public class RulesTest {
 		assertArrayEquals(new String[] { "h" }, (String[]) sec.getValue("ibe_identity0"));
 		assertArrayEquals(new String[] { "d", "0", "1" }, (String[]) sec.getValue("ibe_secret0"));
 		assertEquals("0", AuthMessage.parse("REN_RSP|0|").getValue("num_identities"));
-		assertArrayEquals(new String[] { "a", "0", "1" }, (String[]) AuthMessage.parse("NEG_RSP|a#0#1#|1.0.10|").getValue("ibe_calculatuion"));
+		assertArrayEquals(new String[] { "a", "0", "1" }, (String[]) AuthMessage.parse("NEG_RSP|a#0#1#|1.0.10|").getValue("ibe_calculation"));
 		assertEquals("204", AuthMessage.parse("AUT_RSP|done|204|").getValue("ret_code"));
 		assertEquals("bad", AuthMessage.parse("ERR|bad|").getValue("error_msg"));
 		AuthMessage form = AuthMessage.parse("INT_PTC|REQ_INFO~id~text~|");
