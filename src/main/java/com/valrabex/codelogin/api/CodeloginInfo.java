@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.security.InvalidKeyException;
 import java.util.ArrayList;
-import java.util.Hashtable;
 
 /**
  * Singleton that caches the persisted login configuration in memory; each setter writes a value
@@ -49,10 +48,6 @@ final class CodeloginInfo implements Serializable {
 	
 	private Context context;
 	
-	static {
-		new Hashtable<String, MessageQueue2<?>>();
-	}
-	
 	/**
 	 * Constructor from a secure storage
 	 * @param storage
@@ -61,8 +56,6 @@ final class CodeloginInfo implements Serializable {
 	private CodeloginInfo(SecureStorage storage, Context context) {
 		
 		this.storage = storage;
-		@SuppressWarnings("unused")
-		Hashtable<String, MessageQueue2<?>> resultHolers = new Hashtable<String, MessageQueue2<?>>();		
 		this.context = context;
 	}
 
@@ -353,7 +346,6 @@ final class CodeloginInfo implements Serializable {
 		if (this.imei == null) {
 			this.imei = CodeloginUtils.getDeviceId(this.context);
 		}
-		this.imei = this.imei;
 		this.storage.put(StorageKeys.imeiKey, this.imei);
 		return this.imei;
 	}

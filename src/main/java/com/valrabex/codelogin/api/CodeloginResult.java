@@ -338,9 +338,8 @@ public final class CodeloginResult {
 	 */
 	public final boolean isCorrectPIN(String PINToCheck)
 			throws CodeloginException {
-		boolean activeRetry = true;
 		// The public check doubles the retry delay after a wrong PIN and resets it after a right one.
-		return isCorrectPIN(PINToCheck, activeRetry);
+		return isCorrectPIN(PINToCheck, true);
 	}
 
 	protected final boolean isCorrectPIN(String PINToCheck, boolean activeRetry)

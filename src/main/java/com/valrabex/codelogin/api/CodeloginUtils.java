@@ -123,8 +123,6 @@ abstract class CodeloginUtils {
 		int base16 = 16;
 		for (int dIndex = 0; dIndex < hex.length(); dIndex+=2) {
 			conversion.append(hex.charAt(dIndex)).append(hex.charAt(dIndex + 1));
-			@SuppressWarnings("unused")
-			int binaryRepresentation = Integer.parseInt(conversion.toString(), base16);
 			byteVector[dIndex/2] =(byte) ((Integer.parseInt(conversion.toString(), base16) + 256) % 256);
 			conversion.delete(0, conversion.length());
 		}
@@ -141,7 +139,7 @@ abstract class CodeloginUtils {
 		for (int i = 0; i < messageDigest.length; i++) {
 			// Maps a signed byte to 0..255, e.g. -1 to 255; single digits are zero-padded, so {-1,
 			// 10} gives "ff0a".
-			int hashElement = (int) ((messageDigest[i] + 256) % 256);
+			int hashElement = (messageDigest[i] + 256) % 256;
 			String toHexElement = Integer.toHexString(hashElement);
 			if (toHexElement.length() < 2) {
 				result = result.concat("0");				

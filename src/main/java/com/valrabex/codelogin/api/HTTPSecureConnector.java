@@ -177,7 +177,7 @@ public final class HTTPSecureConnector implements HttpConnector {
 			// send(String) does the Base64 encoding
 			String dataS = new String(data);
 
-			send(new String(dataS));
+			send(dataS);
 		}
 		catch (Exception e) {
 			throw new UnexpectedMessageException("Error sending data " + data + ". Reason: " + e.getMessage());

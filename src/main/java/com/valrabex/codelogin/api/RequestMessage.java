@@ -115,45 +115,45 @@ final class RequestMessage {
 		sb.append(requestType).append("~");
 		Hashtable<Object, String> ht = this.params;
 		if ("REQ_INFO".equals(requestType)) {
-			sb.append((String)ht.get(new Byte((byte) 60)))
+			sb.append(ht.get(new Byte((byte) 60)))
 			.append("~")
-			.append((String)ht.get(new Byte((byte) 61)))
+			.append(ht.get(new Byte((byte) 61)))
 			.append("~");
 		}
 		else if ("REQ_TINPUT".equals(requestType)) {
-			sb.append((String)ht.get(new Byte((byte) 60)))
+			sb.append(ht.get(new Byte((byte) 60)))
 			.append("~")
-			.append((String)ht.get(new Byte((byte) 61)))
+			.append(ht.get(new Byte((byte) 61)))
 			.append("~")
-			.append((String)ht.get(new Byte((byte) 62)))
+			.append(ht.get(new Byte((byte) 62)))
 			.append("~")
-			.append((String)ht.get(new Byte((byte) 64)))
+			.append(ht.get(new Byte((byte) 64)))
 			.append("~")
-			.append((String)ht.get(new Byte((byte) 63)))
+			.append(ht.get(new Byte((byte) 63)))
 			.append("~");
 		}
 		else if ("REQ_CINPUT".equals(requestType)) {
-			sb.append((String)ht.get(new Byte((byte) 60)))
+			sb.append(ht.get(new Byte((byte) 60)))
 			.append("~")
-			.append((String)ht.get(new Byte((byte) 61)))
+			.append(ht.get(new Byte((byte) 61)))
 			.append("~");
 		}
 		else if ("REQ_DELETE".equals(requestType)) {
-			sb.append((String)ht.get(new Byte((byte) 61)))
+			sb.append(ht.get(new Byte((byte) 61)))
 			.append("~");
 		}
 		else if ("REQ_CLOSE".equals(requestType)) {
-			sb.append((String)ht.get(new Byte((byte) 61)))
+			sb.append(ht.get(new Byte((byte) 61)))
 			.append("~");
 		}
 		else if ("REQ_BINPUT".equals(requestType)) {
-			sb.append((String)ht.get(new Byte((byte) 60)))
+			sb.append(ht.get(new Byte((byte) 60)))
 			.append("~")
-			.append((String)ht.get(new Byte((byte) 61)))
+			.append(ht.get(new Byte((byte) 61)))
 			.append("~")
-			.append((String)ht.get(new Byte((byte) 65)))
+			.append(ht.get(new Byte((byte) 65)))
 			.append("~")
-			.append((String)ht.get(new Byte((byte) 66)))
+			.append(ht.get(new Byte((byte) 66)))
 			.append("~");
 		} else { return null; }
 		return sb.toString();

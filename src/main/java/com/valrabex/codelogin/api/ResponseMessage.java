@@ -47,14 +47,14 @@ final class ResponseMessage {
 				"RESP_TINPUT".equals(responseType) || 
 				"RESP_CINPUT".equals(responseType) ||
 				"RESP_CANCELLED".equals(responseType)) {
-			sb.append((String)ht.get(new Byte((byte) 60)))
+			sb.append(ht.get(new Byte((byte) 60)))
 			.append("~")
-			.append((String)ht.get(new Byte((byte) 70)))
+			.append(ht.get(new Byte((byte) 70)))
 			.append("~");
 		}
 		else if (	"RESP_DELETE".equals(responseType) ||
 					"RESP_CLOSE".equals(responseType)) {
-			sb.append((String)ht.get(new Byte((byte) 70)))
+			sb.append(ht.get(new Byte((byte) 70)))
 			.append("~");
 		} else { return null; }
 		return sb.toString();

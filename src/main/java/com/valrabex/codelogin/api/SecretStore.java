@@ -230,9 +230,6 @@ final class SecretStore
 					tmpResults.add(new CodeloginResult(Result.PIN_REQUIRED, Step.UPDATE, alias));
 				else
 				{
-					int cTimeout = ApiConstants.connectTimeout;
-					int rTimeout = ApiConstants.updateReceiveTimeout;
-					
 					HttpConnector tmpConnector = CodeloginUtils.createConnectorAlt("SECURE_HTTP");
 					
 					// Each alias gets a fresh channel. The field keeps only the last one.
@@ -257,9 +254,6 @@ final class SecretStore
 	 */
 	protected final CodeloginResult runAliasRegistration(AliasInfo aliasToRegister) throws Exception
 	{
-		int cTimeout = ApiConstants.connectTimeout;
-		int rTimeout = ApiConstants.updateReceiveTimeout;
-		
 		HttpConnector tmpConnector = CodeloginUtils.createConnectorAlt("SECURE_HTTP");
 		
 		connector = new TrustedServerChannel(tmpConnector);
@@ -278,9 +272,6 @@ final class SecretStore
 	{
 		try
 		{
-			int cTimeout = ApiConstants.connectTimeout;
-			int rTimeout = ApiConstants.updateReceiveTimeout;
-			
 			HttpConnector tmpConnector = CodeloginUtils.createConnectorAlt("STANDARD_HTTP");
 			
 			CodeloginLogger.d("CodeloginAPI", "Engine - requestChallenge: Creating a STANDARD_HTTP connector with connection timeout " + ApiConstants.connectTimeout + " and receiving timeout " + ApiConstants.updateReceiveTimeout);
@@ -312,9 +303,6 @@ final class SecretStore
 	{
 		try
 		{
-			int cTimeout = ApiConstants.connectTimeout;
-			int rTimeout = ApiConstants.updateReceiveTimeout;
-			
 			HttpConnector tmpConnector = CodeloginUtils.createConnectorAlt("STANDARD_HTTP");
 	
 			connector = new TrustedServerChannel(tmpConnector);
