@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import signin.SignInServer;
 
 /**
- * The SDK's jobs as a caller runs them, against the sign-in stand-in.
+ * The SDK as a caller uses it, against the sign-in stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CodeloginTest {

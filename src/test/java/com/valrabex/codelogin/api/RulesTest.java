@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * The rules the SDK's jobs rest on: code layouts, PIN policy, configuration bounds and message
+ * The rules the SDK rests on: code layouts, PIN policy, configuration bounds and message
  * layouts.
  */
 public class RulesTest {
