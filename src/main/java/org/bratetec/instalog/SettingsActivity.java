@@ -54,10 +54,10 @@ public class SettingsActivity extends BaseActivity {
 		// is still attached below.
 		if ((codelogin != null && codelogin.getStatus() == Codelogin.Status.REGISTERED)) {
 			activate.setEnabled(false);
-			EditText field1 = (EditText) findViewById(R.id.fieldActivationCode);
-			field1.setEnabled(false);
-			EditText field2 = (EditText) findViewById(R.id.fieldActivationPin);
-			field2.setEnabled(false);    
+			EditText codeField = (EditText) findViewById(R.id.fieldActivationCode);
+			codeField.setEnabled(false);
+			EditText pinField = (EditText) findViewById(R.id.fieldActivationPin);
+			pinField.setEnabled(false);    
 			Toast.makeText(getApplicationContext(), "Your device is already activated", Toast.LENGTH_LONG).show();
 		}
     
@@ -95,10 +95,10 @@ public class SettingsActivity extends BaseActivity {
     */
    private void activate(Context androidContext) {
         final Button activate = (Button) findViewById(R.id.btnActivate);
-        EditText field1 = (EditText) findViewById(R.id.fieldActivationCode);
-        EditText field2 = (EditText) findViewById(R.id.fieldActivationPin);
-        String activationCode = field1.getText().toString();
-        String activationPin = field2.getText().toString();
+        EditText codeField = (EditText) findViewById(R.id.fieldActivationCode);
+        EditText pinField = (EditText) findViewById(R.id.fieldActivationPin);
+        String activationCode = codeField.getText().toString();
+        String activationPin = pinField.getText().toString();
         // Both fields are required. If either is empty, only a short toast is shown.
         if ((!TextUtils.isEmpty(activationCode)) && (!TextUtils.isEmpty(activationPin))) {
             // Build the registration code content from PIN, server data and activation code
@@ -139,11 +139,11 @@ public class SettingsActivity extends BaseActivity {
                		 runOnUiThread(new Runnable() {
      					    public void run() {
                           	 Button activate = (Button) findViewById(R.id.btnActivate);
-                        	 EditText field1 = (EditText) findViewById(R.id.fieldActivationCode);
-                        	 EditText field2 = (EditText) findViewById(R.id.fieldActivationPin);
+                        	 EditText codeField = (EditText) findViewById(R.id.fieldActivationCode);
+                        	 EditText pinField = (EditText) findViewById(R.id.fieldActivationPin);
                         	 activate.setEnabled(false);
-                        	 field1.setEnabled(false);
-                        	 field2.setEnabled(false);
+                        	 codeField.setEnabled(false);
+                        	 pinField.setEnabled(false);
     					    }
      					});
 
